@@ -408,7 +408,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
             sendSocket.setBroadcast(true);
             sendSocket.setSoTimeout(1000);
 
-            targetAddress = InetAddress.getByName("255.255.255.255");
+            targetAddress = InetAddress.getByName(System.getProperty("airkiss.target", "255.255.255.255"));
 
             try{
                 int[] sequence = encoder.getEncodedData();

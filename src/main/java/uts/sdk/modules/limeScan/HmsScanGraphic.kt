@@ -55,8 +55,8 @@ class HmsScanGraphic constructor(
     fun isPointInCenter(x: Float, y: Float, scanResultView: ScanResultView): Boolean {
         // 坐标映射，仿照draw的映射逻辑
         val borderRect = this.scanResult.getBorderRect() ?: return false;
-        val cameraW = if (this.cameraWidth != 0) this.cameraWidth else scanResultView.getPreviewWidth().toInt();
-        val cameraH = if (this.cameraHeight != 0) this.cameraHeight else scanResultView.getPreviewHeight().toInt();
+        val cameraW = if (this.cameraWidth != 0) this.cameraWidth else scanResultView.previewWidth.toInt();
+        val cameraH = if (this.cameraHeight != 0) this.cameraHeight else scanResultView.previewHeight.toInt();
         if (cameraW == 0 || cameraH == 0) return false;
         val viewW = scanResultView.getWidth().toFloat();
         val viewH = scanResultView.getHeight().toFloat();
@@ -91,8 +91,8 @@ class HmsScanGraphic constructor(
         val borderRect = this.scanResult.getBorderRect();
         if (borderRect != null) {
             // 坐标映射，将 cameraPreview 坐标系下的 borderRect 映射到界面
-            val cameraW = if (this.cameraWidth != 0) this.cameraWidth else scanResultView.getPreviewWidth().toInt();
-            val cameraH = if (this.cameraHeight != 0) this.cameraHeight else scanResultView.getPreviewHeight().toInt();
+            val cameraW = if (this.cameraWidth != 0) this.cameraWidth else scanResultView.previewWidth.toInt();
+            val cameraH = if (this.cameraHeight != 0) this.cameraHeight else scanResultView.previewHeight.toInt();
             if (cameraW == 0 || cameraH == 0) return;
             val viewW = canvas.getWidth().toFloat();
             val viewH = canvas.getHeight().toFloat();

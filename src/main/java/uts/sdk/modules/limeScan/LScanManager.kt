@@ -125,7 +125,7 @@ class LScanManager(): HMScanManager {
 
         // In continuous mode the view stays up and the callbacks fire for every scan, so only
         // close releases it. In single mode it is released before the callbacks.
-        scanView.setScanCompletion { scanResult ->
+        scanView.scanCompletion = { scanResult ->
           if (!continuousMode) {
             scanView.removeAndRelease()
             definedViewInstance = null
@@ -141,7 +141,7 @@ class LScanManager(): HMScanManager {
           Unit
         }
 
-        scanView.setCloseCompletion {
+        scanView.closeCompletion = {
           scanView.removeAndRelease()
           definedViewInstance = null
         }

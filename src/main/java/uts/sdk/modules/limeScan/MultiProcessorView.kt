@@ -200,7 +200,7 @@ class MultiProcessorView(
         scanResultView = ScanResultView(activity)
         // Picking a code returns it alone, wrapped in an array, and then restarts the preview and
         // frame loop.
-        scanResultView!!.setScanCompletion { result: HmsScan ->
+        scanResultView!!.scanCompletion = { result: HmsScan ->
             // ScanResultView 的扫码回调，返回单个 HmsScan
             scanCompletion?.invoke(arrayOf(result))
             
@@ -362,7 +362,7 @@ class MultiProcessorView(
             density,
             uiCallbacks,
             showCancelButton = true,
-            onCancel = {
+            onCancelClick = {
                 resetToScanningMode()
             }
         )

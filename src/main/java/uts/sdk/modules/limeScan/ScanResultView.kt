@@ -55,7 +55,7 @@ class ScanResultView : View {
                     // Touches on a result are consumed; releasing on it reports that result
                     if (graphic.isPointInCenter(x, y, this)) {
                         if (event.action == MotionEvent.ACTION_UP) {
-                            scanCompletion?.invoke(graphic.getScanResult())
+                            scanCompletion?.invoke(graphic.scanResult)
                         }
             
                         return true

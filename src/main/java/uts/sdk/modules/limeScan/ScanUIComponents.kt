@@ -641,6 +641,6 @@ object ScanUIComponents {
 		fun onGalleryClick()
 		fun onFlashlightToggle(enable: Boolean)
 		fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
-		fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+		fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 	}
 }

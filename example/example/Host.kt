@@ -1,0 +1,184 @@
+// The host's part, shared by the example and the tests: builds the page's activity under
+// Robolectric, hands it to the host stand-ins, sets the device shadows, feeds camera frames, taps
+// views, answers pickers and prints every callback's result.
+package example
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.alibaba.fastjson.JSON
+import com.taobao.weex.WXSDKInstance
+import io.dcloud.feature.uniapp.bridge.UniJSCallback
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import java.io.File
+import java.io.FileOutputStream
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.Properties
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+import tech.talvatec.iot.GlWifiModule
+
+object Host {
+    val PERMISSIONS = listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+
+    lateinit var activity: Activity
+    val events = LinkedBlockingQueue<Pair<String, List<Any?>>>()
+
+    /** Builds the page's activity and grants every permission but the denied short names (e.g. CAMERA). */
+    fun start(denied: Collection<String> = emptyList()): Activity {
+        events.clear()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UTSAndroid.hostActivity = activity
+        shadowOf(activity.application).grantPermissions(
+            *PERMISSIONS.filter { it.substringAfterLast('.') !in denied }.toTypedArray())
+        return activity
+    }
+
+    fun show(name: String, values: List<Any?>) {
+        println("$name: " + values.joinToString(", ") { JSON.toJSONString(it) })
+        events.add(name to values)
+    }
+
+    fun callback(name: String) = UTSCallback { show(name, it) }
+
+    fun jsCallback(name: String) = UniJSCallback { show(name, listOf(it)) }
+
+    /** The next result whose name starts with prefix, within the seconds given. */
+    fun await(prefix: String, seconds: Long = 10): Pair<String, List<Any?>>? {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (true) {
+            idle(0)
+            val event = events.poll(50, TimeUnit.MILLISECONDS)
+            if (event != null && event.first.startsWith(prefix)) return event
+            if (System.nanoTime() > end) return null
+        }
+    }
+
+    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** An MQTT broker on a free loopback port; its URL. */
+    fun startBroker(): Pair<Server, String> {
+        val port = ServerSocket(0).use { it.localPort }
+        val server = Server()
+        server.startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "127.0.0.1")
+            setProperty("port", "$port")
+            setProperty("websocket_port", "disabled")
+            setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
+        }))
+        return server to "tcp://127.0.0.1:$port"
+    }
+
+    /** The picture, scaled into the camera's preview size on white, as one NV21 preview frame. */
+    fun feedFrame(picture: String) {
+        val camera = ExampleCamera.opened ?: return println("no camera is open")
+        val size = camera.parameters.previewSize
+        val frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
+        val bitmap = BitmapFactory.decodeFile(picture)
+        val scale = minOf(size.width.toFloat() / bitmap.width, size.height.toFloat() / bitmap.height)
+        Canvas(frame).apply {
+            drawColor(Color.WHITE)
+            translate((size.width - bitmap.width * scale) / 2, (size.height - bitmap.height * scale) / 2)
+            scale(scale, scale)
+            drawBitmap(bitmap, 0f, 0f, null)
+        }
+        val nv21 = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+        for (y in 0 until size.height) for (x in 0 until size.width) {
+            val p = frame.getPixel(x, y)
+            nv21[y * size.width + x] = (16 + 0.257 * Color.red(p) + 0.504 * Color.green(p) + 0.098 * Color.blue(p)).toInt().toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(nv21)
+    }
+
+    fun views(root: View = activity.window.decorView): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun described(description: String) = views().firstOrNull { it.contentDescription == description }
+
+    /** The footer's round buttons' icons, left to right: the gallery's (unless hidden), then the flashlight's. */
+    fun footerIcons() = views().filter { it.id == 1 && it.parent is ViewGroup }
+
+    /** A finger lifted off the view, or off the point of it. */
+    fun tap(view: View?, x: Float = 0f, y: Float = 0f) {
+        view ?: return println("nothing to tap")
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        idle()
+    }
+
+    /** Lays out the window and saves a PNG of it. */
+    fun savePng(path: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved $path")
+    }
+
+    /** A content URI whose DATA column gives the picture's path, as the gallery answers. */
+    fun pictureUri(path: String): Uri {
+        Robolectric.setupContentProvider(Pictures::class.java, "example.pictures")
+        return Uri.parse("content://example.pictures/image").buildUpon().appendQueryParameter("path", File(path).absolutePath).build()
+    }
+
+    class Pictures : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(1, uri.getQueryParameter("path"))) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** The module as the host creates it for the page. */
+    fun module() = GlWifiModule().apply {
+        mUniSDKInstance = WXSDKInstance(activity)
+        mWXSDKInstance = mUniSDKInstance
+    }
+
+    /** The device's Wi-Fi: joined to ssid (or not, when ssid is null), location on or off. */
+    fun setWifi(ssid: String?, bssid: String = "aa:bb:cc:dd:ee:ff", frequency: Int = 2437, location: Boolean = true) {
+        val wifi = activity.getSystemService(WifiManager::class.java)
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid ?: "<unknown ssid>")
+        shadowOf(info).setBSSID(bssid)
+        shadowOf(info).setFrequency(frequency)
+        shadowOf(info).setNetworkId(if (ssid == null) -1 else 1)
+        shadowOf(wifi).setConnectionInfo(info)
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, if (ssid == null) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI,
+            0, true, NetworkInfo.State.CONNECTED))
+        val locations = activity.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, location)
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, location)
+    }
+}

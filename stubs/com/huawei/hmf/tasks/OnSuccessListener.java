@@ -1,0 +1,6 @@
+// Replacement for HMS tasks (not served).
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}

@@ -17,6 +17,7 @@ import example.Host.idle
 import example.Host.jsCallback
 import example.Host.show
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
 import io.dcloud.uts._uA
 import iotdevice.AirKissDevice
 import iotdevice.EsptouchDevice
@@ -123,14 +124,17 @@ class Example {
         }
     }
 
-    /** Job 5: -Dcontent [-Dsize]. */
+    /** Job 5: -Dcontent [-Dsize] [-Dout: where to copy the JPEG, out of the app's cache]. */
     @Test
     fun createQRCode() {
         createQRCodeByJs(CreateQRCodeOptionsJSONObject().apply {
             content = arg("content")
             width = arg("size", "300").toInt()
             height = width
-            success = callback("success")
+            success = UTSCallback {
+                show("success", it)
+                System.getProperty("out")?.let { out -> java.io.File(it[0] as String).copyTo(java.io.File(out), true) }
+            }
             fail = callback("fail")
             complete = callback("complete")
         })
@@ -160,7 +164,8 @@ class Example {
     fun scanDefault() {
         scanCodeByJs(scanOptions(null))
         idle()
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return println("no scan activity started")
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .firstOrNull { it.intent.component?.className == ScanUtil.SCAN_ACTIVITY } ?: return println("no scan activity started")
         println("started ${started.intent.component?.className} for request ${started.requestCode}")
         val types = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(started.intent.getIntExtra(ScanUtil.SCAN_TYPES, 8191)).create()
         val scans = ScanUtil.decodeWithBitmap(activity, BitmapFactory.decodeFile(arg("picture")), types)
@@ -192,14 +197,15 @@ class Example {
                 "pick" -> pickCode(arg("pick", "0").toInt())
                 "cancel" -> Host.tap(Host.described("cancel")).also { println("cancel shown: ${Host.described("cancel")?.visibility == 0}") }
                 "gallery" -> {
-                    Host.tap((Host.footerIcons().first().parent as android.view.ViewGroup).getChildAt(0))
+                    val icon = Host.footerIcons().firstOrNull() ?: return println("no scan view")
+                    Host.tap((icon.parent as android.view.ViewGroup).getChildAt(0))
                     val pick = shadowOf(activity).nextStartedActivityForResult ?: return println("no gallery opened")
                     println("started ${pick.intent.action} for request ${pick.requestCode}")
                     UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Host.pictureUri(arg("picture"))))
                     await("complete", 3)
                 }
                 "flash" -> {
-                    val icon = Host.footerIcons().last() as android.widget.ImageView
+                    val icon = Host.footerIcons().lastOrNull() as? android.widget.ImageView ?: return println("no scan view")
                     Host.tap((icon.parent as android.view.ViewGroup).getChildAt(0))
                     val on = icon.drawable.constantState == activity.getDrawable(R.drawable.light_open)!!.constantState
                     println("flashlight icon: ${if (on) "light_open" else "light_close"}, torch: ${ExampleCamera.opened?.parameters?.flashMode}")

@@ -38,6 +38,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import tech.talvatec.iot.GlWifiModule
@@ -53,6 +55,11 @@ object Host {
     /** Builds the page's activity and grants every permission but the denied short names (e.g. CAMERA). */
     fun start(denied: Collection<String> = emptyList()): Activity {
         events.clear()
+        // Frames come every 16 ms of the looper's clock, as on a device, not at once and for ever.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The speaker plays any sound for 150 ms.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.hostActivity = activity
         shadowOf(activity.application).grantPermissions(
@@ -73,8 +80,8 @@ object Host {
     fun await(prefix: String, seconds: Long = 10): Pair<String, List<Any?>>? {
         val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
         while (true) {
-            idle(0)
-            val event = events.poll(50, TimeUnit.MILLISECONDS)
+            idle(50)
+            val event = events.poll(20, TimeUnit.MILLISECONDS)
             if (event != null && event.first.startsWith(prefix)) return event
             if (System.nanoTime() > end) return null
         }

@@ -14,7 +14,7 @@ fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()
 
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 
-fun Number.toString(radix: Int): String = toLong().toString(radix)
+fun Number.toString(radix: Int): String = java.lang.Long.toString(toLong(), radix)
 
 private val timers = HashMap<Int, Handler>()
 private var nextTimer = 0

@@ -149,10 +149,9 @@ class DefinedView(
                     val switchLightMethod = view.javaClass.getDeclaredMethod("switchLight")
                     switchLightMethod.isAccessible = true
                     switchLightMethod.invoke(view)
+                    // switchLight takes no argument and toggles the light; the local flag already
+                    // holds the state asked for.
                     console.log("Flashlight toggled using switchLight()")
-                    // switchLight takes no argument, so the local flag is flipped to follow
-                    // whatever the view did rather than set from enable.
-                    isFlashlightEnabled = !isFlashlightEnabled
                     return
                 } catch (e: NoSuchMethodException) {
                     console.log("switchLight() method not found")
@@ -510,7 +509,9 @@ class DefinedView(
                     // result arrives; on denial, onRequestPermissionsResult resets both the flag
                     // and the icon.
                     override fun onFlashlightToggle(enabled: Boolean) {
-                        isFlashlightEnabled = enabled
+                        // The footer always passes the negation of its first state, so the state
+                        // is flipped from this field, as in MultiProcessorView.
+                        isFlashlightEnabled = !isFlashlightEnabled
                         try {
                             flashlightButton?.setImageResource(
                                 if (isFlashlightEnabled) R.drawable.light_open else R.drawable.light_close

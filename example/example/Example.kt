@@ -222,11 +222,10 @@ class Example {
 
     // Taps the dot drawn over code number index of the frame, where the view shows it.
     private fun pickCode(index: Int) {
-        val view = Host.views().first { it is uts.sdk.modules.limeScan.ScanResultView } as uts.sdk.modules.limeScan.ScanResultView
+        val view = Host.views().firstOrNull { it is uts.sdk.modules.limeScan.ScanResultView } ?: return println("no scan view")
         val types = HmsScanAnalyzerOptions.Creator().create()
         val camera = ExampleCamera.opened!!.parameters.previewSize
-        val frame = android.graphics.Bitmap.createScaledBitmap(BitmapFactory.decodeFile(arg("picture")), camera.width, camera.height, true)
-        val scans = ScanUtil.decodeWithBitmap(activity, frame, types)
+        val scans = ScanUtil.decodeWithBitmap(activity, Host.frame, types)
         val rect = scans[index].borderRect
         val x = view.width - (rect.top + rect.bottom) / 2f * view.width / camera.height
         val y = (rect.left + rect.right) / 2f * view.height / camera.width

@@ -103,11 +103,14 @@ object Host {
         return server to "tcp://127.0.0.1:$port"
     }
 
+    /** The last frame fed to the camera. */
+    lateinit var frame: Bitmap
+
     /** The picture, scaled into the camera's preview size on white, as one NV21 preview frame. */
     fun feedFrame(picture: String) {
         val camera = ExampleCamera.opened ?: return println("no camera is open")
         val size = camera.parameters.previewSize
-        val frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
+        frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
         val bitmap = BitmapFactory.decodeFile(picture)
         val scale = minOf(size.width.toFloat() / bitmap.width, size.height.toFloat() / bitmap.height)
         Canvas(frame).apply {

@@ -50,7 +50,9 @@ class ExampleYuvImage {
 @Implements(SurfaceView::class)
 class ExampleSurfaceView : ShadowSurfaceView() {
     private val holder = object : FakeSurfaceHolder() {
-        private val surface = Surface(SurfaceTexture(false))
+        private val surface = object : Surface(SurfaceTexture(false)) {
+            override fun isValid() = true
+        }
 
         override fun getSurface(): Surface = surface
     }

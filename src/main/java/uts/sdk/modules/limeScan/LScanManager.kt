@@ -232,9 +232,8 @@ class LScanManager(): HMScanManager {
                         }
                         console.log("用户拒绝了存储权限")
                     } else {
-                      // Any other scanMode, including unknown values and "multiProcessorAsync",
-                      // takes the default HMS path.
-                      if(options.scanMode == "multiProcessor") {
+                      // Any other scanMode, including unknown values, takes the default HMS path.
+                      if(options.scanMode == "multiProcessor" || options.scanMode == "multiProcessorAsync") {
                         multiProcessor(options)
                       } else if(options.scanMode == "custom") {
                         customized(options)

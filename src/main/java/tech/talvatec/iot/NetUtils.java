@@ -24,13 +24,10 @@ public class NetUtils {
     }
 
     public static String getSsidString1(String ssid) {
-        if (ssid == null || UNKNOWN_SSID.equals(ssid)) {
-            return null;
+        if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            ssid = ssid.substring(1, ssid.length() - 1);
         }
-        if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-            return ssid.substring(1, ssid.length() - 1);
-        }
-        return ssid;
+        return UNKNOWN_SSID.equals(ssid) ? null : ssid;
     }
 
     // 5 GHz channels lie between 4900 and 5900 MHz.

@@ -28,13 +28,14 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.moquette.broker.Server
+import io.moquette.interception.InterceptHandler
 import io.moquette.broker.config.MemoryConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Properties
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -50,11 +51,12 @@ object Host {
         Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
 
     lateinit var activity: Activity
-    val events = LinkedBlockingQueue<Pair<String, List<Any?>>>()
+    val events = ConcurrentLinkedQueue<Pair<String, List<Any?>>>()
 
     /** Builds the page's activity and grants every permission but the denied short names (e.g. CAMERA). */
     fun start(denied: Collection<String> = emptyList()): Activity {
         events.clear()
+        ExampleCamera.opened = null
         // Frames come every 16 ms of the looper's clock, as on a device, not at once and for ever.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -62,8 +64,9 @@ object Host {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.hostActivity = activity
-        shadowOf(activity.application).grantPermissions(
-            *PERMISSIONS.filter { it.substringAfterLast('.') !in denied }.toTypedArray())
+        val (withheld, granted) = PERMISSIONS.partition { it.substringAfterLast('.') in denied }
+        shadowOf(activity.application).grantPermissions(*granted.toTypedArray())
+        shadowOf(activity.application).denyPermissions(*withheld.toTypedArray())
         return activity
     }
 
@@ -76,21 +79,22 @@ object Host {
 
     fun jsCallback(name: String) = UniJSCallback { show(name, listOf(it)) }
 
-    /** The next result whose name starts with prefix, within the seconds given. */
+    /** The first result whose name starts with prefix, taken out of the others, within the seconds given. */
     fun await(prefix: String, seconds: Long = 10): Pair<String, List<Any?>>? {
         val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (true) {
+        while (System.nanoTime() < end) {
             idle(50)
-            val event = events.poll(20, TimeUnit.MILLISECONDS)
-            if (event != null && event.first.startsWith(prefix)) return event
-            if (System.nanoTime() > end) return null
+            val event = events.firstOrNull { it.first.startsWith(prefix) }
+            if (event != null && events.remove(event)) return event
+            Thread.sleep(20)
         }
+        return null
     }
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** An MQTT broker on a free loopback port; its URL. */
-    fun startBroker(): Pair<Server, String> {
+    /** An MQTT broker on a free loopback port, with the handlers given; its URL. */
+    fun startBroker(handlers: List<InterceptHandler> = emptyList()): Pair<Server, String> {
         val port = ServerSocket(0).use { it.localPort }
         val server = Server()
         server.startServer(MemoryConfig(Properties().apply {
@@ -99,7 +103,7 @@ object Host {
             setProperty("websocket_port", "disabled")
             setProperty("allow_anonymous", "true")
             setProperty("persistence_enabled", "false")
-        }))
+        }), handlers)
         return server to "tcp://127.0.0.1:$port"
     }
 

@@ -1,0 +1,251 @@
+package uts.sdk.modules.limeScan
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.View
+import android.widget.ImageView
+import com.huawei.hms.hmsscankit.ScanUtil
+import com.huawei.hms.ml.scan.HmsScan
+import example.ExampleCamera
+import example.ExampleSurfaceView
+import example.ExampleYuvImage
+import example.Host
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts._uA
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ExampleYuvImage::class, ExampleSurfaceView::class, ExampleCamera::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LimeScanTest {
+    private fun qr(vararg contents: String): String {
+        val picture = Bitmap.createBitmap(240 * contents.size, 240, Bitmap.Config.ARGB_8888)
+        Canvas(picture).apply {
+            drawColor(Color.WHITE)
+            contents.forEachIndexed { i, content -> drawBitmap(ScanUtil.buildBitmap(content, 1, 200, 200, null), 240f * i + 20, 20f, null) }
+        }
+        val file = File.createTempFile("code", ".png")
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file.path
+    }
+
+    private fun scan(mode: String?, continuous: Boolean = false) = scanCodeByJs(ScanCodeOptionJSONObject().also {
+        it.scanMode = mode
+        it.continuous = continuous
+        it.success = Host.callback("success")
+        it.fail = Host.callback("fail")
+        it.complete = Host.callback("complete")
+    }).also { Host.idle(300) }
+
+    private fun result(name: String) = Host.await(name, 5)?.second?.get(0)
+
+    private fun success() = (result("success") as ScanCodeSuccessCallbackResult?)?.let { it.result + "/" + it.scanType }
+
+    private fun failure() = (result("fail") as GeneralCallbackResult?)?.errMsg
+
+    // Answers the scan-kit activity as the device's scan kit would.
+    private fun answerScan(extras: Intent) {
+        val started = generateSequence { shadowOf(Host.activity).nextStartedActivityForResult }
+            .first { it.intent.component?.className == ScanUtil.SCAN_ACTIVITY }
+        UTSAndroid.dispatchActivityResult(started.requestCode, Activity.RESULT_OK, extras)
+        Host.idle()
+    }
+
+    @Test
+    fun createdQrCodeIsReadBackByTheDefaultScan() {
+        Host.start()
+        createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
+            it.content = "lime"
+            it.success = Host.callback("created")
+        })
+        val path = result("created") as String
+        assertEquals(File(Host.activity.cacheDir, "lime.jpg").absolutePath, path)
+        scan(null)
+        val scans = ScanUtil.decodeWithBitmap(Host.activity, BitmapFactory.decodeFile(path), null)
+        answerScan(Intent().putExtra(ScanUtil.RESULT, scans[0]))
+        assertEquals("lime/QR_CODE", success())
+        assertEquals("ok", (result("complete") as GeneralCallbackResult).errMsg)
+    }
+
+    @Test
+    fun createQRCodeRefusesNamesLeavingTheCacheAndWritesNothingWithoutPermission() {
+        Host.start()
+        createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
+            it.content = "../x"
+            it.fail = Host.callback("fail")
+            it.complete = Host.callback("complete")
+        })
+        assertEquals("invalid file name", result("fail"))
+        assertEquals("", result("complete"))
+        Host.start(listOf("MANAGE_EXTERNAL_STORAGE"))
+        createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
+            it.content = "y"
+            it.complete = Host.callback("complete")
+        })
+        Host.idle()
+        assertTrue(Host.events.isEmpty())
+        assertFalse(File(Host.activity.cacheDir, "y.jpg").exists())
+    }
+
+    @Test
+    fun checkSelfPermissionResolvesWhatIsGranted() {
+        Host.start(listOf("READ_MEDIA_IMAGES"))
+        assertTrue(runBlocking { checkSelfPermissionByJs(_uA("camera")).await() })
+        assertFalse(runBlocking { checkSelfPermissionByJs(_uA("camera", "photo")).await() })
+        PermissionHelper.checkPermissionDetail(_uA("camera", "photo")).then { Host.show("detail", listOf(it)) }
+        val detail = result("detail") as PermissionCheckResult
+        assertEquals(listOf("android.permission.CAMERA"), detail.grantedList)
+        assertEquals(listOf("android.permission.READ_MEDIA_IMAGES"), detail.deniedList)
+    }
+
+    @Test
+    fun permissionTypesMapByTargetAndDeviceSdk() {
+        Host.start()
+        assertEquals(listOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES", "android.permission.MANAGE_EXTERNAL_STORAGE", ""),
+            PermissionHelper.getRequiredPermissions(_uA("camera", "photo", "storage_read", "storage", "storage_write", "x", "y")))
+    }
+
+    @Test
+    fun scanFormatTypesExpandBarCodeSkipUnknownAndDefaultToAll() {
+        val manager = LScanManager()
+        assertEquals(listOf(64, 16, 32, 4096, 128, 256, 512, 1024, 2048), manager.getScanFormatType(ScanCodeOption(scanType = _uA("barCode", "ean13"))))
+        assertEquals(listOf(1), manager.getScanFormatType(ScanCodeOption(scanType = _uA("nope", "qrCode"))))
+        assertEquals(listOf(8191), manager.getScanFormatType(ScanCodeOption()))
+    }
+
+    @Test
+    fun defaultScanFailsWithoutResultStoragePermissionOrCamera() {
+        Host.start()
+        scan(null)
+        answerScan(Intent())
+        assertEquals("无效返回", failure())
+        scan(null)
+        answerScan(Intent().putExtra(ScanUtil.RESULT_CODE, 2))
+        assertEquals("无文件权限，请求文件权限", failure())
+        Host.start(listOf("CAMERA"))
+        scan(null)
+        assertEquals("用户拒绝了存储权限", failure())
+    }
+
+    @Test
+    fun customViewReturnsTheCodeAndCloses() {
+        Host.start()
+        scan("custom")
+        Host.feedFrame(qr("one"))
+        assertEquals("one/QR_CODE", success())
+        Host.idle()
+        assertNull(Host.described("close"))
+    }
+
+    @Test
+    fun continuousCustomViewReportsEveryFrameUntilClosed() {
+        Host.start()
+        scan("custom", continuous = true)
+        val picture = qr("again")
+        Host.feedFrame(picture)
+        Host.feedFrame(picture)
+        assertEquals("again/QR_CODE", success())
+        assertEquals("again/QR_CODE", success())
+        Host.tap(Host.described("close"))
+        assertNull(Host.described("close"))
+    }
+
+    @Test
+    fun multiProcessorReturnsOneCodeAtOnce() {
+        Host.start()
+        scan("multiProcessor")
+        Host.feedFrame(qr("single"))
+        assertEquals("single/QR_CODE", success())
+    }
+
+    @Test
+    fun multiProcessorLetsTheUserPickOneOfSeveralCodesOrCancel() {
+        Host.start()
+        scan("multiProcessorAsync")
+        val picture = qr("left", "right")
+        Host.feedFrame(picture)
+        Host.await("nothing", 2)
+        val cancel = Host.described("cancel")!!
+        assertEquals(View.VISIBLE, cancel.visibility)
+        Host.tap(cancel)
+        assertEquals(View.GONE, cancel.visibility)
+        Host.feedFrame(picture)
+        Host.await("nothing", 2)
+        assertEquals(View.VISIBLE, cancel.visibility)
+        val view = Host.views().first { it is ScanResultView }
+        val camera = ExampleCamera.opened!!.parameters.previewSize
+        val rect = ScanUtil.decodeWithBitmap(Host.activity, Host.frame, null).first { it.originalValue == "right" }.borderRect
+        Host.tap(view, view.width - (rect.top + rect.bottom) / 2f * view.width / camera.height,
+            (rect.left + rect.right) / 2f * view.height / camera.width)
+        assertEquals("right/QR_CODE", success())
+    }
+
+    @Test
+    fun galleryPicksAreDecodedInEitherView() {
+        for (mode in listOf("custom", "multiProcessor")) {
+            Host.start()
+            scan(mode)
+            Host.tap((Host.footerIcons().first().parent as android.view.ViewGroup).getChildAt(0))
+            val pick = shadowOf(Host.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Host.pictureUri(qr("pic-$mode"))))
+            assertEquals("pic-$mode/QR_CODE", success())
+        }
+    }
+
+    @Test
+    fun flashlightSwitchesIconAndTorchInEitherView() {
+        for (mode in listOf("custom", "multiProcessor")) {
+            Host.start()
+            scan(mode)
+            val icon = Host.footerIcons().last() as ImageView
+            val open = Host.activity.getDrawable(R.drawable.light_open)!!.constantState
+            for (on in listOf(true, false)) {
+                Host.tap((icon.parent as android.view.ViewGroup).getChildAt(0))
+                assertEquals(on, icon.drawable.constantState == open)
+                assertEquals(if (on) "torch" else "off", ExampleCamera.opened!!.parameters.flashMode)
+            }
+        }
+    }
+
+    @Test
+    fun permissionResultsGoToTheirFlows() {
+        val calls = mutableListOf<Any>()
+        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED)
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
+        for (grants in listOf(granted, denied, intArrayOf())) {
+            ScanUIComponents.handlePermissionsResult(1002, grants, 1002, 1003, { calls.add("gallery") }, { calls.add(it) })
+            ScanUIComponents.handlePermissionsResult(1003, grants, 1002, 1003, { calls.add("gallery") }, { calls.add(it) })
+        }
+        assertEquals(listOf("gallery", true, false, "gallery", false), calls)
+    }
+
+    @Test
+    fun dotHitTestMapsTheRotatedCameraFrame() {
+        Host.start()
+        val view = ScanResultView(Host.activity)
+        view.layout(0, 0, 320, 470)
+        val graphic = HmsScanGraphic(HmsScan("x", 1, Rect(100, 200, 300, 400)), null, 1f)
+        graphic.setCameraInfo(640, 480)
+        assertTrue(graphic.isPointInCenter(120f, 147f, view))
+        assertFalse(graphic.isPointInCenter(136f, 147f, view))
+        assertFalse(HmsScanGraphic(HmsScan("x", 1, Rect(100, 200, 300, 400)), null, 1f).isPointInCenter(120f, 147f, view))
+    }
+}

@@ -1,21 +1,17 @@
 // Plain stand-in of an IoT device that is provisioned by AirKiss: it listens for the phone's UDP
 // packets on port 10000 of a loopback address, decodes the lengths as a device would, and answers
-// the phone on port 10000 with the random byte followed by its BSSID, five times.
+// the phone on port 10000 with the random byte followed by its BSSID.
 package iotdevice;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import tech.talvatec.iot.esptouch.util.ByteUtil;
 
-public class AirKissDevice extends Thread implements AutoCloseable {
+public class AirKissDevice extends LoopbackDevice {
     public static final int PORT = 10000;
-    private final DatagramSocket socket;
-    private final byte[] bssid;
     public volatile String ssid;
     public volatile String pwd;
     public volatile int randomByte = -1;
@@ -32,38 +28,18 @@ public class AirKissDevice extends Thread implements AutoCloseable {
     private int sequenceCount;
 
     public AirKissDevice(String address, byte[] bssid) throws Exception {
-        super("AirKissDevice");
-        this.bssid = bssid;
-        socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName(address), PORT));
-        setDaemon(true);
+        super("AirKissDevice", address, PORT, bssid);
     }
 
     @Override
-    public void run() {
-        byte[] buffer = new byte[1500];
-        try {
-            while (true) {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                socket.receive(packet);
-                if (onLength(packet.getLength())) {
-                    byte[] answer = new byte[7];
-                    answer[0] = (byte) randomByte;
-                    System.arraycopy(bssid, 0, answer, 1, 6);
-                    for (int i = 0; i < 5; i++) {
-                        socket.send(new DatagramPacket(answer, answer.length, packet.getAddress(), PORT));
-                        Thread.sleep(10);
-                    }
-                    return;
-                }
-            }
-        } catch (Exception e) {
-            // closed
-        }
+    protected DatagramPacket answer(InetAddress sender) {
+        byte[] answer = new byte[7];
+        answer[0] = (byte) randomByte;
+        System.arraycopy(bssid, 0, answer, 1, 6);
+        return new DatagramPacket(answer, answer.length, sender, PORT);
     }
 
-    /** Takes one packet length; true once ssid, pwd and the random byte are decoded and check out. */
+    @Override
     public boolean onLength(int value) {
         if (value >= 0x100) {
             if (index >= 0 && total >= 0) {
@@ -137,10 +113,5 @@ public class AirKissDevice extends Thread implements AutoCloseable {
         randomByte = bytes[pwdLength] & 0xFF;
         ssid = new String(ssidBytes, StandardCharsets.UTF_8);
         return true;
-    }
-
-    @Override
-    public void close() {
-        socket.close();
     }
 }

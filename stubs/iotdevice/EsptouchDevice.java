@@ -5,18 +5,14 @@
 package iotdevice;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import tech.talvatec.iot.esptouch.EsptouchTask;
 import tech.talvatec.iot.esptouch.util.ByteUtil;
 
-public class EsptouchDevice extends Thread implements AutoCloseable {
-    private final DatagramSocket socket;
-    private final byte[] bssid;
+public class EsptouchDevice extends LoopbackDevice {
     public volatile String ssid;
     public volatile String pwd;
     public volatile String apBssid;
@@ -26,39 +22,19 @@ public class EsptouchDevice extends Thread implements AutoCloseable {
     private final int[] window = {-1, -1, -1};
 
     public EsptouchDevice(String address, byte[] bssid) throws Exception {
-        super("EsptouchDevice");
-        this.bssid = bssid;
-        socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName(address), EsptouchTask.DEVICE_PORT));
-        setDaemon(true);
+        super("EsptouchDevice", address, EsptouchTask.DEVICE_PORT, bssid);
     }
 
     @Override
-    public void run() {
-        byte[] buffer = new byte[1500];
-        try {
-            while (true) {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                socket.receive(packet);
-                if (onLength(packet.getLength())) {
-                    byte[] answer = new byte[11];
-                    answer[0] = (byte) (ssid.getBytes(StandardCharsets.UTF_8).length + pwd.getBytes(StandardCharsets.UTF_8).length);
-                    System.arraycopy(bssid, 0, answer, 1, 6);
-                    System.arraycopy(socket.getLocalAddress().getAddress(), 0, answer, 7, 4);
-                    for (int i = 0; i < 5; i++) {
-                        socket.send(new DatagramPacket(answer, answer.length, phone, EsptouchTask.PHONE_PORT));
-                        Thread.sleep(10);
-                    }
-                    return;
-                }
-            }
-        } catch (Exception e) {
-            // closed
-        }
+    protected DatagramPacket answer(InetAddress sender) {
+        byte[] answer = new byte[11];
+        answer[0] = (byte) (ssid.getBytes(StandardCharsets.UTF_8).length + pwd.getBytes(StandardCharsets.UTF_8).length);
+        System.arraycopy(bssid, 0, answer, 1, 6);
+        System.arraycopy(socket.getLocalAddress().getAddress(), 0, answer, 7, 4);
+        return new DatagramPacket(answer, answer.length, phone, EsptouchTask.PHONE_PORT);
     }
 
-    /** Takes one packet length; true once the whole data is decoded and checks out. */
+    @Override
     public boolean onLength(int length) {
         int value = length - EsptouchTask.DATA_OFFSET;
         if (value < 0 || value > 0x1FF) {
@@ -110,10 +86,5 @@ public class EsptouchDevice extends Thread implements AutoCloseable {
         ssid = new String(ssidBytes, StandardCharsets.UTF_8);
         apBssid = ByteUtil.parseBssid(bssidBytes, 0, 6);
         return true;
-    }
-
-    @Override
-    public void close() {
-        socket.close();
     }
 }

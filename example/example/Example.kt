@@ -209,9 +209,6 @@ class Example {
                     Host.tap((icon.parent as android.view.ViewGroup).getChildAt(0))
                     val on = icon.drawable.constantState == activity.getDrawable(R.drawable.light_open)!!.constantState
                     println("flashlight icon: ${if (on) "light_open" else "light_close"}, torch: ${ExampleCamera.opened?.parameters?.flashMode}")
-                    if (activity.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        println("camera permission requested: ${shadowOf(activity).lastRequestedPermission?.requestCode}")
-                    }
                 }
                 "close" -> Host.tap(Host.described("close"))
                 "png" -> Host.savePng(arg("png", "scan.png"))

@@ -137,7 +137,7 @@ object Host {
     fun described(description: String) = views().firstOrNull { it.contentDescription == description }
 
     /** The footer's round buttons' icons, left to right: the gallery's (unless hidden), then the flashlight's. */
-    fun footerIcons() = views().filter { it.id == 1 && it.parent is ViewGroup }
+    fun footerIcons() = views().filter { it.id == 1 && it.contentDescription == null }
 
     /** A finger lifted off the view, or off the point of it. */
     fun tap(view: View?, x: Float = 0f, y: Float = 0f) {

@@ -164,8 +164,7 @@ class Example {
     fun scanDefault() {
         scanCodeByJs(scanOptions(null))
         idle()
-        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-            .firstOrNull { it.intent.component?.className == ScanUtil.SCAN_ACTIVITY } ?: return println("no scan activity started")
+        val started = Host.scanKitRequest() ?: return println("no scan activity started")
         println("started ${started.intent.component?.className} for request ${started.requestCode}")
         val types = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(started.intent.getIntExtra(ScanUtil.SCAN_TYPES, 8191)).create()
         val scans = ScanUtil.decodeWithBitmap(activity, BitmapFactory.decodeFile(arg("picture")), types)
@@ -194,7 +193,7 @@ class Example {
                     val cancel = Host.described("cancel")
                     if (cancel?.visibility == android.view.View.VISIBLE) println("selection mode: tap a code's dot, or cancel")
                 }
-                "pick" -> pickCode(arg("pick", "0").toInt())
+                "pick" -> Host.tapDot(Host.frameCodes()[arg("pick", "0").toInt()])
                 "cancel" -> Host.tap(Host.described("cancel")).also { println("cancel shown: ${Host.described("cancel")?.visibility == 0}") }
                 "gallery" -> {
                     val icon = Host.footerIcons().firstOrNull() ?: return println("no scan view")
@@ -215,19 +214,6 @@ class Example {
             }
             println("scan view open: ${Host.described("close") != null}")
         }
-    }
-
-    // Taps the dot drawn over code number index of the frame, where the view shows it.
-    private fun pickCode(index: Int) {
-        val view = Host.views().firstOrNull { it is uts.sdk.modules.limeScan.ScanResultView } ?: return println("no scan view")
-        val types = HmsScanAnalyzerOptions.Creator().create()
-        val camera = ExampleCamera.opened!!.parameters.previewSize
-        val scans = ScanUtil.decodeWithBitmap(activity, Host.frame, types)
-        val rect = scans[index].borderRect
-        val x = view.width - (rect.top + rect.bottom) / 2f * view.width / camera.height
-        val y = (rect.left + rect.right) / 2f * view.height / camera.width
-        println("tapping the dot of ${scans[index].originalValue} at ($x, $y)")
-        Host.tap(view, x, y)
     }
 
     /** Jobs 12 and 13: -Dssid (none: not on Wi-Fi) -Dbssid -Dfrequency -Dlocation=on|off -Dnetworks=ssid/bssid,... -Danswer=grant|deny. */

@@ -23,6 +23,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.alibaba.fastjson.JSON
+import com.huawei.hms.hmsscankit.ScanUtil
+import com.huawei.hms.ml.scan.HmsScan
 import com.taobao.weex.WXSDKInstance
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.uts.UTSAndroid
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import tech.talvatec.iot.GlWifiModule
+import uts.sdk.modules.limeScan.ScanResultView
 
 object Host {
     val PERMISSIONS = listOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
@@ -146,6 +149,24 @@ object Host {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         }
         idle()
+    }
+
+    /** The scan-kit activity the plug-in started for a result, skipping the permission requests. */
+    fun scanKitRequest() = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+        .firstOrNull { it.intent.component?.className == ScanUtil.SCAN_ACTIVITY }
+
+    /** The codes in the last frame fed to the camera. */
+    fun frameCodes(): Array<HmsScan> = ScanUtil.decodeWithBitmap(activity, frame, null)
+
+    /** Taps the dot that the multi-code view draws over the code: the camera frame turned 90 degrees onto the view. */
+    fun tapDot(scan: HmsScan) {
+        val view = views().firstOrNull { it is ScanResultView } ?: return println("no scan view")
+        val camera = ExampleCamera.opened!!.parameters.previewSize
+        val rect = scan.borderRect
+        val x = view.width - (rect.top + rect.bottom) / 2f * view.width / camera.height
+        val y = (rect.left + rect.right) / 2f * view.height / camera.width
+        println("tapping the dot of ${scan.originalValue} at ($x, $y)")
+        tap(view, x, y)
     }
 
     /** Lays out the window and saves a PNG of it. */

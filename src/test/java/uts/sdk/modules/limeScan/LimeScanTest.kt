@@ -62,8 +62,7 @@ class LimeScanTest {
 
     // Answers the scan-kit activity as the device's scan kit would.
     private fun answerScan(extras: Intent) {
-        val started = generateSequence { shadowOf(Host.activity).nextStartedActivityForResult }
-            .first { it.intent.component?.className == ScanUtil.SCAN_ACTIVITY }
+        val started = Host.scanKitRequest()!!
         UTSAndroid.dispatchActivityResult(started.requestCode, Activity.RESULT_OK, extras)
         Host.idle()
     }
@@ -189,11 +188,7 @@ class LimeScanTest {
         Host.feedFrame(picture)
         Host.await("nothing", 2)
         assertEquals(View.VISIBLE, cancel.visibility)
-        val view = Host.views().first { it is ScanResultView }
-        val camera = ExampleCamera.opened!!.parameters.previewSize
-        val rect = ScanUtil.decodeWithBitmap(Host.activity, Host.frame, null).first { it.originalValue == "right" }.borderRect
-        Host.tap(view, view.width - (rect.top + rect.bottom) / 2f * view.width / camera.height,
-            (rect.left + rect.right) / 2f * view.height / camera.width)
+        Host.tapDot(Host.frameCodes().first { it.originalValue == "right" })
         assertEquals("right/QR_CODE", success())
     }
 

@@ -178,7 +178,7 @@ class Example {
      * Jobs 8 to 11: -Dmode=custom|multiProcessor|multiProcessorAsync -Dpicture and -Dactions, a
      * comma list run in order: frame (the picture as a camera frame), pick (tap the dot of code
      * -Dpick in selection mode), cancel, gallery (pick the picture from the gallery), flash, close,
-     * png (save the window to -Dpng).
+     * png (save the window to -Dpng). -Danswer=grant|deny answers the permission requests on the way.
      */
     @Test
     fun scanView() {
@@ -198,7 +198,7 @@ class Example {
                 "gallery" -> {
                     val icon = Host.footerIcons().firstOrNull() ?: return println("no scan view")
                     Host.tap((icon.parent as android.view.ViewGroup).getChildAt(0))
-                    val pick = shadowOf(activity).nextStartedActivityForResult ?: return println("no gallery opened")
+                    val pick = Host.nextStarted(arg("answer", "deny") == "grant") ?: return println("no gallery opened")
                     println("started ${pick.intent.action} for request ${pick.requestCode}")
                     UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Host.pictureUri(arg("picture"))))
                     await("complete", 3)
@@ -206,6 +206,7 @@ class Example {
                 "flash" -> {
                     val icon = Host.footerIcons().lastOrNull() as? android.widget.ImageView ?: return println("no scan view")
                     Host.tap((icon.parent as android.view.ViewGroup).getChildAt(0))
+                    Host.nextStarted(arg("answer", "deny") == "grant")
                     val on = icon.drawable.constantState == activity.getDrawable(R.drawable.light_open)!!.constantState
                     println("flashlight icon: ${if (on) "light_open" else "light_close"}, torch: ${ExampleCamera.opened?.parameters?.flashMode}")
                 }

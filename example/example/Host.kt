@@ -7,6 +7,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -41,6 +42,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -154,6 +156,23 @@ object Host {
     /** The scan-kit activity the plug-in started for a result, skipping the permission requests. */
     fun scanKitRequest() = generateSequence { shadowOf(activity).nextStartedActivityForResult }
         .firstOrNull { it.intent.component?.className == ScanUtil.SCAN_ACTIVITY }
+
+    /**
+     * The next activity that the plug-in started for a result. Permission requests on the way are
+     * answered as the system does, granted or not, and their results handed to the host.
+     */
+    fun nextStarted(grant: Boolean): ShadowActivity.IntentForResult? {
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: return null
+            if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) return started
+            val permissions = shadowOf(activity).lastRequestedPermission.requestedPermissions
+            println("permission request ${started.requestCode}: ${permissions.joinToString()}, ${if (grant) "granted" else "denied"}")
+            if (grant) shadowOf(activity.application).grantPermissions(*permissions)
+            UTSAndroid.dispatchRequestPermissionsResult(started.requestCode, permissions,
+                IntArray(permissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            idle()
+        }
+    }
 
     /** The codes in the last frame fed to the camera. */
     fun frameCodes(): Array<HmsScan> = ScanUtil.decodeWithBitmap(activity, frame, null)

@@ -1,5 +1,5 @@
 // Plain stand-in of the uni-app host's runtime (io.dcloud.uts): only what the plug-ins call, plus
-// the hooks the host side uses to hand in its activity and its activity results.
+// the hooks the host side uses to hand in its activity, its activity results and its permission results.
 package io.dcloud.uts
 
 import android.app.Activity
@@ -15,6 +15,8 @@ object UTSAndroid {
     var hostActivity: Activity? = null
 
     private var activityResultCallback: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? = null
+
+    private var permissionsResultCallback: ((requestCode: Int, permissions: Array<out String>, grantResults: IntArray) -> Unit)? = null
 
     fun getUniActivity(): Activity? = hostActivity
 
@@ -34,6 +36,16 @@ object UTSAndroid {
     @JvmStatic
     fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         activityResultCallback?.invoke(requestCode, resultCode, data)
+    }
+
+    fun onAppActivityRequestPermissionsResult(callback: (requestCode: Int, permissions: Array<out String>, grantResults: IntArray) -> Unit) {
+        permissionsResultCallback = callback
+    }
+
+    /** Called by the host when its activity receives a permission result. */
+    @JvmStatic
+    fun dispatchRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        permissionsResultCallback?.invoke(requestCode, permissions, grantResults)
     }
 
     fun checkSystemPermissionGranted(context: Context, permissions: UTSArray<String>): Boolean =

@@ -15,11 +15,14 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.google.zxing.multi.MultipleBarcodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.mlsdk.common.MLFrame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -68,21 +71,31 @@ public class HmsScanAnalyzer {
                 formats.add(FORMATS[i]);
             }
         }
+        List<HmsScan> scans = new ArrayList<>();
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        // ZXing's multi-QR reader finds each QR code where the generic reader, which decodes the
+        // whole frame first, pairs finder patterns of two codes and gives up.
+        if (formats.remove(BarcodeFormat.QR_CODE)) {
+            decode(new QRCodeMultiReader(), bitmap, Collections.singletonList(BarcodeFormat.QR_CODE), scans);
+        }
+        if (!formats.isEmpty()) {
+            decode(new GenericMultipleBarcodeReader(new MultiFormatReader()), bitmap, formats, scans);
+        }
+        return scans;
+    }
+
+    private static void decode(MultipleBarcodeReader reader, BinaryBitmap bitmap, List<BarcodeFormat> formats, List<HmsScan> scans) {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        List<HmsScan> scans = new ArrayList<>();
         try {
-            Result[] results = new GenericMultipleBarcodeReader(new MultiFormatReader())
-                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
-            for (Result result : results) {
+            for (Result result : reader.decodeMultiple(bitmap, hints)) {
                 int type = 1 << Arrays.asList(FORMATS).indexOf(result.getBarcodeFormat());
                 scans.add(new HmsScan(result.getText(), type, border(result.getResultPoints())));
             }
         } catch (NotFoundException e) {
-            // no code in the picture
+            // no code of these formats in the picture
         }
-        return scans;
     }
 
     private static Rect border(ResultPoint[] points) {

@@ -109,6 +109,8 @@ fun createQRCode(options: CreateQRCodeOptions) {
               options.fail?.invoke("invalid file name")
           } else {
           try {
+              // Content such as a URL names a file inside sub-folders of the cache.
+              file.parentFile?.mkdirs()
               val fos: FileOutputStream = FileOutputStream(file)
               // JPEG quality 50 on the 0–100 scale.
               generateQRCodeBitmap.compress(COMPRESS_FORMAT_MAP["jpeg"]!!, 50, fos)

@@ -215,6 +215,13 @@ class LScanManager(): HMScanManager {
                 }, 50)
             }
 
+            // The open scan view's gallery and flashlight permission requests are answered here.
+            UTSAndroid.onAppActivityRequestPermissionsResult{
+                requestCode,permissions,grantResults ->
+                definedViewInstance?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+                multiProcessorViewInstance?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            }
+
             val scanMode = options.scanMode ?: "default"
             val onlyFromCamera = options?.onlyFromCamera ?: false
             // Camera alone is enough unless the default scan may also read from the gallery.

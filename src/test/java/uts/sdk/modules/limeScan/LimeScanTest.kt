@@ -27,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -70,16 +69,18 @@ class LimeScanTest {
     @Test
     fun createdQrCodeIsReadBackByTheDefaultScan() {
         Host.start()
+        // A URL names a file in sub-folders of the cache.
+        val url = "https://example.org/item/7"
         createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
-            it.content = "lime"
+            it.content = url
             it.success = Host.callback("created")
         })
         val path = result("created") as String
-        assertEquals(File(Host.activity.cacheDir, "lime.jpg").absolutePath, path)
+        assertEquals(File(Host.activity.cacheDir, "$url.jpg").absolutePath, path)
         scan(null)
         val scans = ScanUtil.decodeWithBitmap(Host.activity, BitmapFactory.decodeFile(path), null)
         answerScan(Intent().putExtra(ScanUtil.RESULT, scans[0]))
-        assertEquals("lime/QR_CODE", success())
+        assertEquals("$url/QR_CODE", success())
         assertEquals("ok", (result("complete") as GeneralCallbackResult).errMsg)
     }
 
@@ -178,7 +179,8 @@ class LimeScanTest {
     fun multiProcessorLetsTheUserPickOneOfSeveralCodesOrCancel() {
         Host.start()
         scan("multiProcessorAsync")
-        val picture = qr("left", "right")
+        // A camera frame whose two codes' finder patterns a whole-frame decode pairs up.
+        val picture = javaClass.getResource("/two-codes-frame.png")!!.path
         Host.feedFrame(picture)
         Host.await("nothing", 2)
         val cancel = Host.described("cancel")!!
@@ -188,17 +190,17 @@ class LimeScanTest {
         Host.feedFrame(picture)
         Host.await("nothing", 2)
         assertEquals(View.VISIBLE, cancel.visibility)
-        Host.tapDot(Host.frameCodes().first { it.originalValue == "right" })
-        assertEquals("right/QR_CODE", success())
+        Host.tapDot(Host.frameCodes().first { it.originalValue == "lot-B7" })
+        assertEquals("lot-B7/QR_CODE", success())
     }
 
     @Test
-    fun galleryPicksAreDecodedInEitherView() {
-        for (mode in listOf("custom", "multiProcessor")) {
-            Host.start()
+    fun galleryPicksAreDecodedInEitherViewAlsoAfterAGrantedRequest() {
+        for ((mode, withheld) in listOf("custom" to listOf("READ_MEDIA_IMAGES", "READ_EXTERNAL_STORAGE"), "multiProcessor" to listOf())) {
+            Host.start(withheld)
             scan(mode)
             Host.tap((Host.footerIcons().first().parent as android.view.ViewGroup).getChildAt(0))
-            val pick = shadowOf(Host.activity).nextStartedActivityForResult
+            val pick = Host.nextStarted(grant = true)!!
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
             UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Host.pictureUri(qr("pic-$mode"))))
             assertEquals("pic-$mode/QR_CODE", success())

@@ -34,11 +34,11 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [ExampleYuvImage::class, ExampleSurfaceView::class, ExampleCamera::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LimeScanTest {
-    private fun qr(vararg contents: String): String {
-        val picture = Bitmap.createBitmap(240 * contents.size, 240, Bitmap.Config.ARGB_8888)
+    private fun qr(content: String): String {
+        val picture = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
         Canvas(picture).apply {
             drawColor(Color.WHITE)
-            contents.forEachIndexed { i, content -> drawBitmap(ScanUtil.buildBitmap(content, 1, 200, 200, null), 240f * i + 20, 20f, null) }
+            drawBitmap(ScanUtil.buildBitmap(content, 1, 200, 200, null), 20f, 20f, null)
         }
         val file = File.createTempFile("code", ".png")
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -98,9 +98,8 @@ object Host {
 
     fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** An MQTT broker on a free loopback port, with the handlers given; its URL. */
-    fun startBroker(handlers: List<InterceptHandler> = emptyList()): Pair<Server, String> {
-        val port = ServerSocket(0).use { it.localPort }
+    /** An MQTT broker on a loopback port (a free one unless given), with the handlers given; its URL. */
+    fun startBroker(handlers: List<InterceptHandler> = emptyList(), port: Int = ServerSocket(0).use { it.localPort }): Pair<Server, String> {
         val server = Server()
         server.startServer(MemoryConfig(Properties().apply {
             setProperty("host", "127.0.0.1")

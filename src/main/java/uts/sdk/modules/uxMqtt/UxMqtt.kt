@@ -8,13 +8,13 @@ import io.dcloud.uts.console
 import io.dcloud.uts.toString
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
-import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST")
-open class UxMqtt : MqttCallback {
+open class UxMqtt : MqttCallbackExtended {
 	open lateinit var client : MqttAndroidClient;
 	open lateinit var opts : UxMqttOptions;
 	open var status : String = "offline";
@@ -31,6 +31,15 @@ open class UxMqtt : MqttCallback {
 	override fun connectionLost(err: Throwable?) {
 		this.status = "offline";
 		this.statusListener?.invoke(false, err.toString());
+	}
+
+	// An automatic reconnect after a lost connection reports online again; connect itself is
+	// reported by UxMqttListener.
+	override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+		if (reconnect) {
+			this.status = "online";
+			this.statusListener?.invoke(true, "");
+		}
 	}
 
 	override fun messageArrived(topic: String, message: MqttMessage) {
@@ -81,6 +90,8 @@ open class UxMqtt : MqttCallback {
 			this.client.connect(mqttOptions, null, UxMqttListener(this));
 		} catch (e1: Throwable) {
 			console.error(e1);
+			this.status = "offline";
+			this.statusListener?.invoke(false, e1.toString());
 		}
 		;
 	}

@@ -41,13 +41,13 @@ class UxMqttTest {
     @After
     fun stop() = broker.stopServer()
 
-    private fun connected(username: String? = null, password: String? = null): UxMqttByJs {
+    private fun connected(username: String? = null, password: String? = null, reconnect: Boolean = false): UxMqttByJs {
         val mqtt = UxMqttByJs(UxMqttOptionsJSONObject().also {
             it.brokerUrl = url
             it.clientId = "test"
             it.username = username
             it.password = password
-            it.automaticReconnect = false
+            it.automaticReconnect = reconnect
         })
         mqtt.connectByJs(UxMqttConnectOptionsJSONObject().also {
             it.statusListener = Host.callback("status")
@@ -117,5 +117,14 @@ class UxMqttTest {
         publish(mqtt, "x")
         assertNotNull(Host.await("publish.fail"))
         broker = Host.startBroker().first
+    }
+
+    @Test
+    fun automaticReconnectReportsOnlineAgain() {
+        connected(reconnect = true)
+        broker.stopServer()
+        assertEquals(false, Host.await("status")!!.second[0])
+        broker = Host.startBroker(port = url.substringAfterLast(':').toInt()).first
+        assertEquals(listOf(true, ""), Host.await("status", 20)!!.second)
     }
 }

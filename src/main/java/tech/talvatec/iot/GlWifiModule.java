@@ -50,16 +50,16 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
 
     private UniJSCallback callback ;
     private WifiManager mWifiManager;
-    private boolean isDone;
-    private boolean isStart;
-    private boolean isCancel;
+    private volatile boolean isDone;
+    private volatile boolean isStart;
+    private volatile boolean isCancel;
     public static final String DATA1 = "ssid";
     public static final String DATA2 = "pwd";
     public static final String DATA3 = "bssid";
     public static final String DATA4 = "broadcast";
     private static final int REPLY_BYTE_CONFIRM_TIMES = 5;
-    private DatagramSocket sendSocket;
-    private DatagramSocket udpServerSocket;
+    private volatile DatagramSocket sendSocket;
+    private volatile DatagramSocket udpServerSocket;
 
     @UniJSMethod(uiThread = false)
     public void getWiFiName(UniJSCallback cb) {
@@ -225,7 +225,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
 
 
     private boolean checkLocation() {
-        // On API 28 and up, both the GPS and network providers must be enabled to count as on.
+        // On API 28 and up, the GPS or the network provider must be enabled to count as on.
         // Below that, location is treated as always on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getApplicationContext().getSystemService(mWXSDKInstance.getContext().LOCATION_SERVICE);
@@ -233,7 +233,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
             boolean gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean networkProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            if (gpsProvider && networkProvider) {
+            if (gpsProvider || networkProvider) {
                 return true;
             }
             return false;
@@ -393,6 +393,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
                 sendPackage(encoder);
             }
         });
+        // The pool's threads end once both tasks are done.
+        executor.shutdown();
     }
 
     private void sendPackage(AirKissEncoder encoder) {
@@ -483,10 +485,11 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
                 try{
                     udpServerSocket.receive(dp);
                     byte[] recvBytes = dp.getData();
-                    // Scans the whole buffer, and hit accumulates across packets. For example, 3
-                    // matching bytes in one reply and 2 in the next reach the threshold of 5.
-                    for(byte b : recvBytes){
-                        if(b == target){
+                    // Scans the bytes of each reply, and hit accumulates across packets. For
+                    // example, 3 matching bytes in one reply and 2 in the next reach the threshold
+                    // of 5.
+                    for(int i = 0; i < dp.getLength(); i++){
+                        if(recvBytes[i] == target){
                             hit++;
                         }
                     }
@@ -509,6 +512,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
             isDone = true;
 
         }catch (Exception e) {
+            // The port could not be bound: the sender stops too.
+            isDone = true;
         }finally {
             if (udpServerSocket != null) {
                 udpServerSocket.close();

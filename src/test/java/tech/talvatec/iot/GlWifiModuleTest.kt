@@ -11,6 +11,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -187,6 +188,21 @@ class GlWifiModuleTest {
             module.cancel(Host.jsCallback("cancel"))
             assertEquals(1, answer("cancel")["code"])
             assertEquals(4, answer("config")["code"])
+        }
+    }
+
+    @Test
+    fun airkissStopsSendingWhenItCannotListen() {
+        Host.start()
+        System.setProperty("airkiss.target", "127.0.0.2")
+        java.net.DatagramSocket(AirKissDevice.PORT).use { taken ->
+            assertEquals(2, config(mapOf("ssid" to "Home", "pwd" to "x"), null)["code"])
+            Thread.sleep(300)
+            taken.soTimeout = 50
+            val packet = java.net.DatagramPacket(ByteArray(1500), 1500)
+            for (i in 0 until 1000) try { taken.receive(packet) } catch (e: java.net.SocketTimeoutException) { break }
+            taken.soTimeout = 500
+            assertThrows(java.net.SocketTimeoutException::class.java) { taken.receive(packet) }
         }
     }
 }

@@ -52,10 +52,9 @@ public class HmsScanAnalyzer {
 
     public Task<List<HmsScan>> analyzInAsyn(MLFrame frame) {
         Task<List<HmsScan>> task = new Task<>();
-        LuminanceSource source = frame.toLuminanceSource();
         new Thread(() -> {
             try {
-                task.succeed(decode(source, mode));
+                task.succeed(decode(frame.toLuminanceSource(), mode));
             } catch (RuntimeException e) {
                 task.fail(e);
             }

@@ -1,5 +1,5 @@
-// Replacement for HMS ML Kit (not served): a frame to analyse. It copies the bitmap's pixels, so
-// the bitmap may be recycled once the frame is made.
+// Replacement for HMS ML Kit (not served): a frame to analyse. It wraps the bitmap, whose pixels
+// are read when the frame is analysed, so the bitmap must live until the analysis ends.
 package com.huawei.hms.mlsdk.common;
 
 import android.graphics.Bitmap;
@@ -8,23 +8,21 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 
 public class MLFrame {
-    private final int width;
-    private final int height;
-    private final int[] pixels;
+    private final Bitmap bitmap;
 
-    private MLFrame(int width, int height, int[] pixels) {
-        this.width = width;
-        this.height = height;
-        this.pixels = pixels;
+    private MLFrame(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     public static MLFrame fromBitmap(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new MLFrame(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new MLFrame(bitmap);
     }
 
     public LuminanceSource toLuminanceSource() {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         return new RGBLuminanceSource(width, height, pixels);
     }
 }

@@ -51,6 +51,8 @@ class AudioManager {
           audioPlayer?.start();
         } catch (e: Exception) {
           console.log("playSuccessSound error: ${e.message}");
+          // A player left half set up would fail every later play; the next one builds anew.
+          release()
         }
     }
 

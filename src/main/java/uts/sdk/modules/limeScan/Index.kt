@@ -120,18 +120,22 @@ fun createQRCode(options: CreateQRCodeOptions) {
               options.complete?.invoke(file.absolutePath ?: "")
               options.success?.invoke(file.absolutePath ?: "")
           }
-          catch(e: UTSError){
-              options.fail?.invoke(e.message)
+          catch(e: Exception){
+              options.fail?.invoke(e.message ?: e.toString())
           }
           }
       }
 
         }
-        catch(e: UTSError){
+        catch(e: Exception){
             console.log("二维码图像生成失败")
             options.complete?.invoke("")
-            options.fail?.invoke(e.message)
+            options.fail?.invoke(e.message ?: e.toString())
         }
+    } else {
+        // Without the permission nothing is written, and the caller is told so.
+        options.complete?.invoke("")
+        options.fail?.invoke("用户拒绝了存储权限")
     }
 
   }

@@ -99,8 +99,10 @@ class LScanManager(): HMScanManager {
         processorView.startScanning()
 
       } catch (e: Throwable) {
-        // Failures here are only logged, and neither fail nor complete is invoked.
         console.error("创建多处理器扫码视图失败:", e)
+        val result = GeneralCallbackResultImpl("创建多处理器扫码视图失败: " + e.message)
+        options.fail?.invoke(result)
+        options.complete?.invoke(result)
       }
     }
 
@@ -149,6 +151,9 @@ class LScanManager(): HMScanManager {
 
       } catch (e: Throwable) {
         console.error("创建扫码视图失败:", e)
+        val result = GeneralCallbackResultImpl("创建扫码视图失败: " + e.message)
+        options.fail?.invoke(result)
+        options.complete?.invoke(result)
       }
     }
 
@@ -164,9 +169,9 @@ class LScanManager(): HMScanManager {
                 // Each new result cancels the pending one, so only the last result within 50 ms is
                 // handled.
                 timer = setTimeout(fun(){
-                    // Unregisters after the first handled result, so a later scan has to register
-                    // again.
-                    UTSAndroid.offAppActivityResult()
+                    // Unregisters after the first handled result other than a gallery pick, so
+                    // a later scan has to register again; a continuous scan view keeps it.
+                    if (!numberEquals(requestCode, REQUEST_CODE_GALLERY)) UTSAndroid.offAppActivityResult()
                     // A cancelled activity or a missing intent produces no callback at all.
                     if (resultCode == Activity.RESULT_OK && intent != null) {
                         // Gallery picks go to the open scan view, which handles them itself. No
@@ -261,10 +266,13 @@ class LScanManager(): HMScanManager {
                       }
                     }
                 }
-                .catch{
+                .catch{ error ->
+                    val result = GeneralCallbackResultImpl((error as? Throwable)?.message ?: error.toString())
+                    options.fail?.invoke(result)
+                    options.complete?.invoke(result)
                 }
         } catch (error: Throwable) {
-            val err = error as UTSError
+            val err = error as? UTSError ?: UTSError(error.toString())
             val result = GeneralCallbackResultImpl(err.message)
             if (options.fail != null) {
                 options.fail?.invoke(result)

@@ -434,7 +434,8 @@ class MultiProcessorView(
             ) == PackageManager.PERMISSION_GRANTED
             
             // Without camera permission, the flipped flag is kept and a request is made. The
-            // result handler reapplies it on grant or resets it to false on denial.
+            // camera applies it when it opens on grant; the result handler resets it to false on
+            // denial.
             if (!hasPermission) {
                 ActivityCompat.requestPermissions(
                     activity,
@@ -606,8 +607,9 @@ class MultiProcessorView(
     
     /**
      * These callbacks only log. Camera start-up polls the surface's validity in startScanning.
+     * A getter, so that the callback exists when init's setupView registers it.
      */
-    private val surfaceCallback = object : SurfaceHolder.Callback {
+    private val surfaceCallback get() = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
             console.log("surfaceCreated, isRunning: $isRunning")
         }
@@ -629,6 +631,8 @@ class MultiProcessorView(
             val operation = CameraOperation()
             cameraOperation = operation
             surfaceHolder?.let { operation.open(it) }
+            // A flashlight turned on before the camera opened is applied now.
+            if (isFlashlightEnabled) operation.setFlashlightEnabled(true)
             
             // 创建解码线程
             decodeThread = HandlerThread("DecodeThread")
@@ -751,16 +755,18 @@ class MultiProcessorView(
                 }
             }
             val analyzer = HmsScanAnalyzer(optionsCreator.create())
+            // The analysis reads the bitmap until it ends, so each listener recycles it.
             analyzer.analyzInAsyn(mlFrame)
                 .addOnSuccessListener { results ->
                     if (results != null && results.isNotEmpty()) {
                         handleScanResult(results.toTypedArray())
                     }
+                    bitmap.recycle()
                 }
                 .addOnFailureListener { e ->
                     console.log("decodeAsyn error: ${e.message}")
+                    bitmap.recycle()
                 }
-            bitmap.recycle()
         } catch (e: Exception) {
             console.log("decodeAsyn error: ${e.message}")
         }
@@ -785,6 +791,8 @@ class MultiProcessorView(
      */
     private fun handleScanResult(scanResults: Array<HmsScan>) {
         activity.runOnUiThread {
+            // Frames decoded before selection mode began are dropped here, where the flag is set.
+            if (isMultiCodeSelectionMode) return@runOnUiThread
             // 清空之前的识别结果
             scanResultView?.clear()
             

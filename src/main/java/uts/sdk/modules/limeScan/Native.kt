@@ -200,11 +200,20 @@ private fun getImagePath(context: Context, data: Intent): String? {
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection
       )
     } else if ("com.android.providers.downloads.documents" == imageUri.authority) {
-      val contentUri = ContentUris.withAppendedId(
-        Uri.parse("content://downloads/public_downloads"),
-        docId.toLong()
-      )
-      path = getImagePathFromUri(context, contentUri, null)
+      // Recent versions prefix the id: "raw:" with the file's path, "msf:" with its media store id.
+      if (docId.startsWith("raw:")) {
+        path = docId.substring(4)
+      } else {
+        val contentUri = if (docId.startsWith("msf:")) {
+          ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), docId.substring(4).toLong())
+        } else {
+          ContentUris.withAppendedId(
+            Uri.parse("content://downloads/public_downloads"),
+            docId.toLong()
+          )
+        }
+        path = getImagePathFromUri(context, contentUri, null)
+      }
     }
   } else if (imageUri.scheme.equals("content", ignoreCase = true)) {
     // 如果是普通图像，则使用普通方法处理

@@ -44,9 +44,9 @@ import io.dcloud.uts._uA
 
       // 根据申请权限类型获取权限值
       fun getMediaReadPermission(): String {
-        // This follows the app's target SDK, not the device version. Targets 33 and up use
-        // READ_MEDIA_IMAGES.
-        return if (getTargetSdkVersion >= 33) {
+        // READ_MEDIA_IMAGES needs both a target of 33 and up and a device on Android 13 or later;
+        // older devices do not know it.
+        return if (getTargetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {
           Manifest.permission.READ_MEDIA_IMAGES
         } else {
           Manifest.permission.READ_EXTERNAL_STORAGE
@@ -54,13 +54,13 @@ import io.dcloud.uts._uA
       }
 
       fun getStorageWritePermission(): String {
-        // Unlike the read permission, this follows the device's SDK_INT. On Android 13 and later
-        // it maps to MANAGE_EXTERNAL_STORAGE.
+        // This follows the device's SDK_INT. On Android 13 and later no runtime dialog grants
+        // all-files access, so it maps to the media read permission.
         val sdkVersion = Build.VERSION.SDK_INT
         console.log("SDK版本: ${sdkVersion}")
 
         return if (sdkVersion >= 33) { // Android 13+
-          Manifest.permission.MANAGE_EXTERNAL_STORAGE
+          getMediaReadPermission()
         } else {
           Manifest.permission.WRITE_EXTERNAL_STORAGE
         }

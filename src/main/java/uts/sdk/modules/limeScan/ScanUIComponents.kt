@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.provider.MediaStore
 import android.view.Gravity
 import android.view.MotionEvent
@@ -101,11 +102,11 @@ object ScanUIComponents {
 		circleContainer.addView(iconView)
 
 		// The listener sits on the circle, not the icon. Returning true consumes ACTION_DOWN,
-		// which is what lets the later ACTION_UP arrive. Any ACTION_UP fires onClick, even one
-		// outside the circle.
+		// which is what lets the later ACTION_UP arrive. Only an ACTION_UP inside the circle fires
+		// onClick.
 		circle.setOnTouchListener(object : View.OnTouchListener {
 			override fun onTouch(v: View, event: MotionEvent): Boolean {
-				if (event.action == MotionEvent.ACTION_UP) {
+				if (event.action == MotionEvent.ACTION_UP && event.x >= 0 && event.y >= 0 && event.x < v.width && event.y < v.height) {
 					onClick(iconView)
 				}
 				return true
@@ -323,10 +324,11 @@ object ScanUIComponents {
 
 		// 监听容器布局完成事件，确保扫描框已经绘制完成
 		containerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-			// This runs on every layout of the container. Each run resets the top margin and
-			// starts a fresh animation set.
+			// This runs on the container's first layout only: setting the top margin asks for
+			// another layout, which would start the animation afresh every pass.
 			override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int,
 				oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+				v.removeOnLayoutChangeListener(this)
 				// 更新扫描线位置到扫描框顶部
 				val layoutParams = scanLineView.layoutParams as FrameLayout.LayoutParams
 				layoutParams.topMargin = scanFrameRect.top
@@ -334,12 +336,13 @@ object ScanUIComponents {
 
 				// 创建动画，从扫描框顶部到底部
 				val animSet = AnimationSet(true).apply {
-					// ABSOLUTE values are pixel offsets from the view's laid-out position. For
-					// example, with top 400, bottom 1300 and density 3.0, Y moves from 400 to 870.
+					// ABSOLUTE values are pixel offsets from the view's laid-out position, which
+					// the top margin already puts at the frame's top. For example, with top 400,
+					// bottom 1300 and density 3.0, Y moves from 0 to 870.
 					addAnimation(TranslateAnimation(
 						Animation.ABSOLUTE, 0f,  // 从X轴的起始位置
 						Animation.ABSOLUTE, 0f,  // 到X轴的结束位置
-						Animation.ABSOLUTE, scanFrameRect.top.toFloat(),  // 从Y轴的起始位置（当前顶部）
+						Animation.ABSOLUTE, 0f,  // 从Y轴的起始位置（当前顶部）
 						Animation.ABSOLUTE, (scanFrameRect.bottom - scanFrameRect.top - (10 * density).toFloat())  // 到Y轴的结束位置（扫描框底部减去扫描线高度）
 					).apply {
 						// A repeatCount of 0 means the set plays once. Looping comes from
@@ -544,8 +547,9 @@ object ScanUIComponents {
 	) {
 		// 根据目标SDK版本选择需要的权限
 		val permissions = mutableListOf<String>()
-		// API level 33 replaced READ_EXTERNAL_STORAGE with READ_MEDIA_IMAGES for reading images.
-		if (activity.applicationInfo.targetSdkVersion >= 33) {  // 目标SDK为安卓13及以上
+		// API level 33 replaced READ_EXTERNAL_STORAGE with READ_MEDIA_IMAGES for reading images;
+		// older devices do not know the new permission.
+		if (activity.applicationInfo.targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {  // 目标SDK为安卓13及以上
 			permissions.add(Manifest.permission.READ_MEDIA_IMAGES)
 		} else {
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -601,8 +605,8 @@ object ScanUIComponents {
 	) {
 		if (requestCode == galleryRequestCode) {
 			// 处理相册权限请求结果
-			var allPermissionsGranted = true
-			// If grantResults is empty, the loop never runs and allPermissionsGranted stays true.
+			// An empty grantResults (a dismissed dialog) counts as not granted.
+			var allPermissionsGranted = grantResults.isNotEmpty()
 			for (result in grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
 					allPermissionsGranted = false

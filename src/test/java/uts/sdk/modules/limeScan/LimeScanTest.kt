@@ -3,11 +3,16 @@ package uts.sdk.modules.limeScan
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Build
+import android.provider.DocumentsContract
+import android.view.SurfaceView
 import android.view.View
 import android.widget.ImageView
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -23,12 +28,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ExampleYuvImage::class, ExampleSurfaceView::class, ExampleCamera::class])
@@ -86,21 +95,21 @@ class LimeScanTest {
 
     @Test
     fun createQRCodeRefusesNamesLeavingTheCacheAndWritesNothingWithoutPermission() {
+        // complete, then fail, for the content given.
+        fun failure(content: String): List<Any?> {
+            createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
+                it.content = content
+                it.fail = Host.callback("fail")
+                it.complete = Host.callback("complete")
+            })
+            return listOf(result("complete"), result("fail"))
+        }
         Host.start()
-        createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
-            it.content = "../x"
-            it.fail = Host.callback("fail")
-            it.complete = Host.callback("complete")
-        })
-        assertEquals("invalid file name", result("fail"))
-        assertEquals("", result("complete"))
-        Host.start(listOf("MANAGE_EXTERNAL_STORAGE"))
-        createQRCodeByJs(CreateQRCodeOptionsJSONObject().also {
-            it.content = "y"
-            it.complete = Host.callback("complete")
-        })
-        Host.idle()
-        assertTrue(Host.events.isEmpty())
+        assertEquals(listOf("", "invalid file name"), failure("../x"))
+        // Content that no QR code can hold fails too.
+        assertEquals(listOf("", "Found empty contents"), failure(""))
+        Host.start(listOf("READ_MEDIA_IMAGES"))
+        assertEquals(listOf("", "用户拒绝了存储权限"), failure("y"))
         assertFalse(File(Host.activity.cacheDir, "y.jpg").exists())
     }
 
@@ -117,9 +126,21 @@ class LimeScanTest {
 
     @Test
     fun permissionTypesMapByTargetAndDeviceSdk() {
-        Host.start()
-        assertEquals(listOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES", "android.permission.MANAGE_EXTERNAL_STORAGE", ""),
-            PermissionHelper.getRequiredPermissions(_uA("camera", "photo", "storage_read", "storage", "storage_write", "x", "y")))
+        Host.start(listOf("READ_MEDIA_IMAGES", "READ_EXTERNAL_STORAGE"))
+        val types = _uA("camera", "photo", "storage_read", "storage", "storage_write", "x", "y")
+        // On Android 13 and later, storage is asked for as the media permission that a dialog can grant.
+        assertEquals(listOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES", ""), PermissionHelper.getRequiredPermissions(types))
+        // An older device knows no media permission, whatever the target.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            assertEquals(listOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", ""),
+                PermissionHelper.getRequiredPermissions(types))
+            ScanUIComponents.checkAndRequestGalleryPermissions(Host.activity, 1002) {}
+            assertEquals(listOf("android.permission.READ_EXTERNAL_STORAGE"), shadowOf(Host.activity).lastRequestedPermission.requestedPermissions.toList())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -148,6 +169,11 @@ class LimeScanTest {
     fun customViewReturnsTheCodeAndCloses() {
         Host.start()
         scan("custom")
+        // The scan line's animation runs on across layouts.
+        val line = Host.views().first { it.animation != null }
+        val animation = line.animation
+        repeat(3) { Host.idle() }
+        assertSame(animation, line.animation)
         Host.feedFrame(qr("one"))
         assertEquals("one/QR_CODE", success())
         Host.idle()
@@ -171,6 +197,9 @@ class LimeScanTest {
     fun multiProcessorReturnsOneCodeAtOnce() {
         Host.start()
         scan("multiProcessor")
+        // The window tells the view's surface callbacks that its surface is there.
+        val surface = Host.views().first { it is SurfaceView } as SurfaceView
+        (surface.holder as ShadowSurfaceView.FakeSurfaceHolder).callbacks.forEach { it.surfaceCreated(surface.holder) }
         Host.feedFrame(qr("single"))
         assertEquals("single/QR_CODE", success())
     }
@@ -196,13 +225,19 @@ class LimeScanTest {
 
     @Test
     fun galleryPicksAreDecodedInEitherViewAlsoAfterAGrantedRequest() {
-        for ((mode, withheld) in listOf("custom" to listOf("READ_MEDIA_IMAGES", "READ_EXTERNAL_STORAGE"), "multiProcessor" to listOf())) {
+        val downloads = "com.android.providers.downloads.documents"
+        for ((mode, withheld) in listOf("custom" to listOf("READ_MEDIA_IMAGES", "READ_EXTERNAL_STORAGE"), "multiProcessor" to listOf(), "downloads" to listOf())) {
             Host.start(withheld)
-            scan(mode)
+            scan(if (mode == "downloads") "custom" else mode)
             Host.tap((Host.footerIcons().first().parent as android.view.ViewGroup).getChildAt(0))
             val pick = Host.nextStarted(grant = true)!!
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
-            UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(Host.pictureUri(qr("pic-$mode"))))
+            val picture = qr("pic-$mode")
+            // The Downloads provider's document id carries the file's path.
+            shadowOf(Host.activity.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+                ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+            val uri = if (mode == "downloads") DocumentsContract.buildDocumentUri(downloads, "raw:$picture") else Host.pictureUri(picture)
+            UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(uri))
             assertEquals("pic-$mode/QR_CODE", success())
         }
     }
@@ -231,7 +266,7 @@ class LimeScanTest {
             ScanUIComponents.handlePermissionsResult(1002, grants, 1002, 1003, { calls.add("gallery") }, { calls.add(it) })
             ScanUIComponents.handlePermissionsResult(1003, grants, 1002, 1003, { calls.add("gallery") }, { calls.add(it) })
         }
-        assertEquals(listOf("gallery", true, false, "gallery", false), calls)
+        assertEquals(listOf("gallery", true, false, false), calls)
     }
 
     @Test

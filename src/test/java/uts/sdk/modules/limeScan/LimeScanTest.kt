@@ -234,9 +234,11 @@ class LimeScanTest {
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
             val picture = qr("pic-$mode")
             // The Downloads provider's document id carries the file's path.
-            shadowOf(Host.activity.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
-                ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
-            val uri = if (mode == "downloads") DocumentsContract.buildDocumentUri(downloads, "raw:$picture") else Host.pictureUri(picture)
+            val uri = if (mode != "downloads") Host.pictureUri(picture) else {
+                shadowOf(Host.activity.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+                    ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+                DocumentsContract.buildDocumentUri(downloads, "raw:$picture")
+            }
             UTSAndroid.dispatchActivityResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(uri))
             assertEquals("pic-$mode/QR_CODE", success())
         }

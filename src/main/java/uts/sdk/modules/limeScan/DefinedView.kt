@@ -28,7 +28,7 @@ import io.dcloud.uts.console
 class DefinedView(
     private val activity: Activity,
     private val parentLayout: FrameLayout,
-    private val scanTypes: IntArray = intArrayOf(8191),
+    private val scanTypes: IntArray = intArrayOf(HmsScan.ALL_SCAN_TYPE),
     private val continuouslyScan: Boolean = true,
     private val fillColor: String = "#00FF00",
     private val hideGalleryButton: Boolean = false,
@@ -337,7 +337,7 @@ class DefinedView(
 				mScreenHeight = displayMetrics.heightPixels
 				
 				// Calculate scan frame rectangle (centered, 300dp x 300dp)
-				val halfFrameSize = 300 * density / 2
+				val halfFrameSize = SCAN_FRAME_SIZE * density / 2
 				val left = (mScreenWidth / 2 - halfFrameSize).toInt()
 				val right = (mScreenWidth / 2 + halfFrameSize).toInt()
 				val top = (mScreenHeight / 2 - halfFrameSize).toInt()

@@ -51,7 +51,7 @@ class LScanManager(): HMScanManager {
             v -> barCodeTypeArray.push(v.toInt())
         }
         // 未匹配到任何格式时使用全部格式
-        if(numberEquals(barCodeTypeArray.length, 0)) barCodeTypeArray.push(8191)
+        if(numberEquals(barCodeTypeArray.length, 0)) barCodeTypeArray.push(HmsScan.ALL_SCAN_TYPE)
         return barCodeTypeArray
     }
 

@@ -49,7 +49,7 @@ import java.io.ByteArrayOutputStream
 class MultiProcessorView(
     private val activity: Activity,
     private val parentLayout: FrameLayout,
-    private val scanTypes: IntArray = intArrayOf(8191),
+    private val scanTypes: IntArray = intArrayOf(HmsScan.ALL_SCAN_TYPE),
     private val asyncMode: Boolean = true,
     private val fillColor: String = "#00FF00",
     private val hideGalleryButton: Boolean = false

@@ -27,7 +27,7 @@ import io.dcloud.uts.console
 fun setHmsScanTypes(creator: HmsScanAnalyzerOptions.Creator, types: List<Int>) {
     if (types.isEmpty()) {
         // 未指定类型时识别全部码制
-        creator.setHmsScanTypes(8191)
+        creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE)
         return
     }
 

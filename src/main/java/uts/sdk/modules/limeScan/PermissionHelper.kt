@@ -46,7 +46,7 @@ import io.dcloud.uts._uA
       fun getMediaReadPermission(): String {
         // READ_MEDIA_IMAGES needs both a target of 33 and up and a device on Android 13 or later;
         // older devices do not know it.
-        return if (getTargetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {
+        return if (getTargetSdkVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           Manifest.permission.READ_MEDIA_IMAGES
         } else {
           Manifest.permission.READ_EXTERNAL_STORAGE
@@ -59,7 +59,7 @@ import io.dcloud.uts._uA
         val sdkVersion = Build.VERSION.SDK_INT
         console.log("SDK版本: ${sdkVersion}")
 
-        return if (sdkVersion >= 33) { // Android 13+
+        return if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
           getMediaReadPermission()
         } else {
           Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -549,7 +549,7 @@ object ScanUIComponents {
 		val permissions = mutableListOf<String>()
 		// API level 33 replaced READ_EXTERNAL_STORAGE with READ_MEDIA_IMAGES for reading images;
 		// older devices do not know the new permission.
-		if (activity.applicationInfo.targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {  // 目标SDK为安卓13及以上
+		if (activity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {  // 目标SDK为安卓13及以上
 			permissions.add(Manifest.permission.READ_MEDIA_IMAGES)
 		} else {
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -630,7 +630,7 @@ object ScanUIComponents {
 	 * 扫描UI配置类
 	 */
 	data class ScanUIConfig(
-		val scanFrameSize: Int = 300,
+		val scanFrameSize: Int = SCAN_FRAME_SIZE,
 		val screenWidth: Int = 0,
 		val screenHeight: Int = 0,
 		val density: Float = 0f,

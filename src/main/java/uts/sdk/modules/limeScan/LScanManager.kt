@@ -65,12 +65,11 @@ class LScanManager(): HMScanManager {
 
         val barCodeTypeArray = getScanFormatType(options)
 
-        // This is true only for "multiProcessorAsync".
-        val scanMode = options.scanMode == "multiProcessorAsync"
-        val onlyFromCamera = options?.onlyFromCamera ?: false
+        val asyncMode = options.scanMode == "multiProcessorAsync"
+        val onlyFromCamera = options.onlyFromCamera ?: false
 
         // 创建多处理器扫码视图
-        val processorView = MultiProcessorView(UTSAndroid.getUniActivity() as Activity, container, barCodeTypeArray.toIntArray(), scanMode, "#00FF00", onlyFromCamera)
+        val processorView = MultiProcessorView(activity, container, barCodeTypeArray.toIntArray(), asyncMode, "#00FF00", onlyFromCamera)
         multiProcessorViewInstance = processorView
 
         processorView.setScanCompletion { scanResults ->
@@ -118,11 +117,11 @@ class LScanManager(): HMScanManager {
 
         val barCodeTypeArray = getScanFormatType(options)
 
-        val continuousMode = options?.continuous ?: false
-        val onlyFromCamera = options?.onlyFromCamera ?: false
+        val continuousMode = options.continuous ?: false
+        val onlyFromCamera = options.onlyFromCamera ?: false
 
         // 使用本地 DefinedView
-        val scanView = DefinedView(UTSAndroid.getUniActivity() as Activity, container, barCodeTypeArray.toIntArray(), continuousMode, "#00FF00", onlyFromCamera)
+        val scanView = DefinedView(activity, container, barCodeTypeArray.toIntArray(), continuousMode, "#00FF00", onlyFromCamera)
         definedViewInstance = scanView
 
         // In continuous mode the view stays up and the callbacks fire for every scan, so only
@@ -228,7 +227,7 @@ class LScanManager(): HMScanManager {
             }
 
             val scanMode = options.scanMode ?: "default"
-            val onlyFromCamera = options?.onlyFromCamera ?: false
+            val onlyFromCamera = options.onlyFromCamera ?: false
             // Camera alone is enough unless the default scan may also read from the gallery.
             val targetPermissionList = if (onlyFromCamera == true || scanMode != "default") _uA("camera")
                                        else _uA("camera", "storage_read")
@@ -254,15 +253,13 @@ class LScanManager(): HMScanManager {
                         val scanTypesArray = getScanFormatType(options)
                         val creator = HmsScanAnalyzerOptions.Creator()
                         setHmsScanTypes(creator, scanTypesArray)
-                        // From here on, `options` means the analyzer options and no longer the
-                        // caller's ScanCodeOption.
-                        val options:HmsScanAnalyzerOptions = creator
+                        val analyzerOptions = creator
                           .setErrorCheck(true)
                           .setViewType(0)
                           .create()
                         // The result handler does not check request code 100. Any result code
                         // other than REQUEST_CODE_GALLERY is read as a scan result.
-                        ScanUtil.startScan(UTSAndroid.getUniActivity() as Activity, 100, options)
+                        ScanUtil.startScan(UTSAndroid.getUniActivity() as Activity, 100, analyzerOptions)
                       }
                     }
                 }

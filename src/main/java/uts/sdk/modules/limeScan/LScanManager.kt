@@ -79,13 +79,9 @@ class LScanManager(): HMScanManager {
           }
 
           val result = GeneralCallbackResultImpl("ok")
-          if (options.success != null) {
-            // Only the first decoded result is passed to success.
-            options.success?.invoke(scanBarcodeList[0])
-          }
-          if (options.complete != null) {
-            options.complete?.invoke(result)
-          }
+          // Only the first decoded result is passed to success.
+          options.success?.invoke(scanBarcodeList[0])
+          options.complete?.invoke(result)
           // The view is released only after the callbacks have run.
           processorView.removeAndRelease()
           multiProcessorViewInstance = null
@@ -133,12 +129,8 @@ class LScanManager(): HMScanManager {
           }
           val result = GeneralCallbackResultImpl("ok")
           val callbackResult = ScanCodeSuccessCallbackResultImpl(""+scanResult.originalValue, ""+reverseScanTypeMap.get(scanResult.scanType) as String)
-          if (options.success != null) {
-            options.success?.invoke(callbackResult)
-          }
-          if (options.complete != null) {
-            options.complete?.invoke(result)
-          }
+          options.success?.invoke(callbackResult)
+          options.complete?.invoke(result)
           Unit
         }
 
@@ -189,31 +181,19 @@ class LScanManager(): HMScanManager {
                             if(hmsScan != null){
                                 val result = GeneralCallbackResultImpl("ok")
                                 val callbackResult = ScanCodeSuccessCallbackResultImpl(""+hmsScan.originalValue, ""+reverseScanTypeMap.get(hmsScan.scanType) as String)
-                                if (options.success != null) {
-                                    options.success?.invoke(callbackResult)
-                                }
-                                if (options.complete != null) {
-                                    options.complete?.invoke(result)
-                                }
+                                options.success?.invoke(callbackResult)
+                                options.complete?.invoke(result)
                             }else{
                                 val result = GeneralCallbackResultImpl("无效返回")
-                                if (options.fail != null) {
-                                    options.fail?.invoke(result)
-                                }
-                                if (options.complete != null) {
-                                    options.complete?.invoke(result)
-                                }
+                                options.fail?.invoke(result)
+                                options.complete?.invoke(result)
                             }
                         }else if(errorCode == 2){
                             PermissionHelper.checkSelfPermission(_uA("storage"))
 
                             val result = GeneralCallbackResultImpl("无文件权限，请求文件权限")
-                            if (options.fail != null) {
-                                options.fail?.invoke(result)
-                            }
-                            if (options.complete != null) {
-                                options.complete?.invoke(result)
-                            }
+                            options.fail?.invoke(result)
+                            options.complete?.invoke(result)
                         }
                     }
                 }, 50)
@@ -235,12 +215,8 @@ class LScanManager(): HMScanManager {
                 .then { allowPermission ->
                     if (!allowPermission) {
                         val result = GeneralCallbackResultImpl("用户拒绝了存储权限")
-                        if (options.fail != null) {
-                            options.fail?.invoke(result)
-                        }
-                        if (options.complete != null) {
-                            options.complete?.invoke(result)
-                        }
+                        options.fail?.invoke(result)
+                        options.complete?.invoke(result)
                         console.log("用户拒绝了存储权限")
                     } else {
                       // Any other scanMode, including unknown values, takes the default HMS path.
@@ -271,12 +247,8 @@ class LScanManager(): HMScanManager {
         } catch (error: Throwable) {
             val err = error as? UTSError ?: UTSError(error.toString())
             val result = GeneralCallbackResultImpl(err.message)
-            if (options.fail != null) {
-                options.fail?.invoke(result)
-            }
-            if (options.complete != null) {
-                options.complete?.invoke(result)
-            }
+            options.fail?.invoke(result)
+            options.complete?.invoke(result)
         }
     }
 }

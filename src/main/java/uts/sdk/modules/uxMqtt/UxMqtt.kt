@@ -43,13 +43,9 @@ open class UxMqtt : MqttCallbackExtended {
 	}
 
 	override fun messageArrived(topic: String, message: MqttMessage) {
-		val listener : ((topic: String, message: String) -> Unit)? = this.messageListener;
-		if (listener != null) {
-			// The payload bytes are decoded with the platform default charset, which is UTF-8 on
-			// Android.
-			listener.invoke(topic, String(message.payload));
-		}
-		;
+		// The payload bytes are decoded with the platform default charset, which is UTF-8 on
+		// Android.
+		this.messageListener?.invoke(topic, String(message.payload));
 	}
 
 	override fun deliveryComplete(token: IMqttDeliveryToken) {}
@@ -67,20 +63,16 @@ open class UxMqtt : MqttCallbackExtended {
 		if (this.opts.connectionTimeout != null) {
 			mqttOptions.setConnectionTimeout(this.opts.connectionTimeout!!.toInt());
 		}
-		;
 		if (this.opts.keepAliveInterval != null) {
 			mqttOptions.setKeepAliveInterval(this.opts.keepAliveInterval!!.toInt());
 		}
-		;
 		// An empty username or password counts as absent, so none is sent.
 		if ((!(this.opts.username == null) && !(this.opts.username!!.length == 0))) {
 			mqttOptions.setUserName(this.opts.username!!);
 		}
-		;
 		if ((!(this.opts.password == null) && !(this.opts.password!!.length == 0))) {
 			mqttOptions.setPassword(this.opts.password!!.toCharArray());
 		}
-		;
 		try {
 			// The callback is set before connecting so that no message or connection loss is
 			// missed.
@@ -93,7 +85,6 @@ open class UxMqtt : MqttCallbackExtended {
 			this.status = "offline";
 			this.statusListener?.invoke(false, e1.toString());
 		}
-		;
 	}
 
 	open fun disconnect() {
@@ -120,8 +111,7 @@ open class UxMqtt : MqttCallbackExtended {
 			this.client.subscribe(opts.topic, (opts.qos ?: 2).toInt(), UTSAndroid.getAppContext()!!, UxMqttSubscribeListener(opts));
 		} catch (e: Throwable) {
 			console.log(e);
-			val fail : ((errMsg: String) -> Unit)? = opts.fail;
-			if (fail != null) fail.invoke(e.toString());
+			opts.fail?.invoke(e.toString());
 		}
 	}
 
@@ -135,19 +125,16 @@ open class UxMqtt : MqttCallbackExtended {
 			if (opts.id != null) {
 				pubMsg.setId(opts.id!!.toInt());
 			}
-			;
 			pubMsg.setQos((opts.qos ?: 2).toInt());
 			pubMsg.setRetained(opts.retained ?: false);
 			// If payload is given, it replaces the bytes taken from msg.
 			if (opts.payload != null) {
 				pubMsg.setPayload(opts.payload!!.toByteArray());
 			}
-			;
 			this.client.publish(opts.topic, pubMsg, null, UxMqttPublishListener(opts));
 		} catch (e: Throwable) {
 			console.log(e);
-			val fail : ((errMsg: String) -> Unit)? = opts.fail;
-			if (fail != null) fail.invoke(e.toString());
+			opts.fail?.invoke(e.toString());
 		}
 	}
 }

@@ -12,14 +12,12 @@ open class UxMqttListener : IMqttActionListener {
 	}
 	override fun onSuccess(asyncActionToken: IMqttToken) {
 		this.mqtt.status = "online";
-		val listener : ((status: Boolean, err: String) -> Unit)? = this.mqtt.statusListener;
-		if (listener != null) listener.invoke(true, "");
+		this.mqtt.statusListener?.invoke(true, "");
 	}
 
 	override fun onFailure(asyncActionToken: IMqttToken, err: Throwable) {
 		this.mqtt.status = "offline";
-		val listener : ((status: Boolean, err: String) -> Unit)? = this.mqtt.statusListener;
-		if (listener != null) listener.invoke(false, err.toString());
+		this.mqtt.statusListener?.invoke(false, err.toString());
 		console.error(err);
 	}
 	open lateinit var mqtt: UxMqtt;

@@ -12,13 +12,11 @@ open class UxMqttPublishListener : IMqttActionListener {
 		this.options = options;
 	}
 	override fun onSuccess(asyncActionToken: IMqttToken) {
-		val success : (() -> Unit)? = this.options.success;
-		if (success != null) success.invoke();
+		this.options.success?.invoke();
 	}
 
 	override fun onFailure(asyncActionToken: IMqttToken, err: Throwable) {
-		val fail : ((errMsg: String) -> Unit)? = this.options.fail;
-		if (fail != null) fail.invoke(err.toString());
+		this.options.fail?.invoke(err.toString());
 		console.error(err);
 	}
 	open lateinit var options: UxMqttPublishOptions;

@@ -13,13 +13,11 @@ open class UxMqttSubscribeListener : IMqttActionListener {
 	}
 
 	override fun onSuccess(asyncActionToken: IMqttToken) {
-		val success : (() -> Unit)? = this.options.success;
-		if (success != null) success.invoke();
+		this.options.success?.invoke();
 	}
 
 	override fun onFailure(asyncActionToken: IMqttToken, err: Throwable) {
-		val fail : ((errMsg: String) -> Unit)? = this.options.fail;
-		if (fail != null) fail.invoke(err.toString());
+		this.options.fail?.invoke(err.toString());
 		console.error(err);
 	}
 	open lateinit var options: UxMqttSubscribeOptions;

@@ -228,7 +228,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
         // On API 28 and up, the GPS or the network provider must be enabled to count as on.
         // Below that, location is treated as always on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getApplicationContext().getSystemService(mWXSDKInstance.getContext().LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
             boolean gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean networkProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -574,7 +574,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
 
     private void executeEsptouch(String ssid, String pwd, String bssid, Integer _broadcast) {
         final byte[] apSsid = ByteUtil.getBytesByString(ssid);
-        final byte[] apPassword = pwd == null ? null : ByteUtil.getBytesByString(pwd.toString());
+        final byte[] apPassword = pwd == null ? null : ByteUtil.getBytesByString(pwd);
         final byte[] apBssid = TouchNetUtil.parseBssid2bytes(bssid);
         // Only the low byte of the broadcast value is kept. A value of 1 selects broadcast, and
         // anything else selects multicast.

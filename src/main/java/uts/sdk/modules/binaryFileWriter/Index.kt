@@ -45,7 +45,7 @@ val writeDocFile = fun(options: WriteDocFileOptions, callback: ((result: WriteDo
     }
     
     // 获取应用私有目录
-    val filesDir = activity!!.getFilesDir()
+    val filesDir = activity.getFilesDir()
     // 尝试查找应用的标识符
     val appsDir = java.io.File(filesDir, "apps")
     // Defaults to filesDir/doc. If filesDir/apps has entries, the first name from list() is used,

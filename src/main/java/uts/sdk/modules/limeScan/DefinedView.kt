@@ -352,17 +352,16 @@ class DefinedView(
 					.setContinuouslyScan(continuouslyScan)
 				
 				// Support both single and multiple scan types
-				val types = scanTypes
-				if (types.isNotEmpty()) {
-					if (types.size == 1) {
+				if (scanTypes.isNotEmpty()) {
+					if (scanTypes.size == 1) {
 						// Single scan type - use primitive int
-						builder.setFormat(types[0])
+						builder.setFormat(scanTypes[0])
 					} else {
 						// Multiple scan types - pass first int and the rest as varargs
-						val first = types[0]
+						val first = scanTypes[0]
 						// For scanTypes [1, 2, 4], first is 1 and the varargs are [2, 4]. When
 						// scanTypes is empty, no format is set at all.
-						val rest = types.sliceArray(1 until types.size).copyOf()
+						val rest = scanTypes.sliceArray(1 until scanTypes.size)
 						builder.setFormat(first, *rest)
 					}
 				}

@@ -14,7 +14,7 @@ import com.huawei.hms.ml.scan.HmsScan
  * @param scanFrameRect 扫描框矩形
  * @param density 密度
  */
-class HmsScanGraphic constructor(
+class HmsScanGraphic(
     val scanResult: HmsScan, 
     private val scanFrameRect: Rect? = null, 
     private val density: Float, 
@@ -72,12 +72,8 @@ class HmsScanGraphic constructor(
         // left ends up greater than right, but the centre average below is unaffected.
         val rect = RectF(left, top, right, bottom);
         // 以框的中心点为圆心，半径可根据实际密度调整
-        val centerX = rect.left + rect.right;
-        val centerX2 = centerX / 2;
-        val centerY = rect.top + rect.bottom;
-        val centerY2 = centerY / 2;
-        val cx: Float = centerX2;
-        val cy = centerY2;
+        val cx = (rect.left + rect.right) / 2;
+        val cy = (rect.top + rect.bottom) / 2;
         // The hit radius is 15 dp in pixels, e.g. 45 px at density 3. A point exactly on the edge
         // counts.
         val radius = 15 * this.density;
@@ -106,12 +102,8 @@ class HmsScanGraphic constructor(
             val bottom = borderRect.right * scaleY;
             val rect = RectF(left, top, right, bottom);
             // 计算中心点
-            val centerX = rect.left + rect.right;
-            val centerX2 = centerX / 2;
-            val centerY = rect.top + rect.bottom;
-            val centerY2 = centerY / 2;
-            val cx: Float = centerX2;
-            val cy = centerY2;
+            val cx = (rect.left + rect.right) / 2;
+            val cy = (rect.top + rect.bottom) / 2;
             // 定义填充颜色
             val fillPaint = Paint()
             // parseColor throws IllegalArgumentException if fillColor is not a valid colour

@@ -117,8 +117,8 @@ fun createQRCode(options: CreateQRCodeOptions) {
               fos.flush()
               fos.close()
               //调用回调函数
-              options.complete?.invoke(file.absolutePath ?: "")
-              options.success?.invoke(file.absolutePath ?: "")
+              options.complete?.invoke(file.absolutePath)
+              options.success?.invoke(file.absolutePath)
           }
           catch(e: Exception){
               options.fail?.invoke(e.message ?: e.toString())

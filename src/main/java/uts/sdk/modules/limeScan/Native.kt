@@ -49,14 +49,13 @@ fun setHmsScanTypes(creator: HmsScanAnalyzerOptions.Creator, types: List<Int>) {
  * @param scanTypes 扫码区域类型 
  */
 fun handleGalleryActivityResult(activity: Activity, data: Intent, scanTypes: IntArray, onScanResult: (HmsScan) -> Unit) {
-  val context = activity as Context
   //1. 获取选中图片的路径
-  val path = getImagePath(context, data)
+  val path = getImagePath(activity, data)
   // If no path is resolved, onScanResult is never called. That happens when the intent has no URI,
   // the provider is not recognised, or the query finds no row.
   if (!path.isNullOrEmpty()) {
     //3.将路径转化为Bitmap对象									
-    val mBitmap = ScanUtil.compressBitmap(context, path)
+    val mBitmap = ScanUtil.compressBitmap(activity, path)
     val options = HmsScanAnalyzerOptions.Creator()
     // An empty scanTypes leaves the creator's default types in place.
     if (scanTypes.isNotEmpty()) {
@@ -68,10 +67,10 @@ fun handleGalleryActivityResult(activity: Activity, data: Intent, scanTypes: Int
         options.setHmsScanTypes(first, *rest)
       }
     }
-    val hmsScans = ScanUtil.decodeWithBitmap(context, mBitmap, options.setPhotoMode(false).create())
+    val hmsScans = ScanUtil.decodeWithBitmap(activity, mBitmap, options.setPhotoMode(false).create())
     //5.成功时，返回第一个识别结果
     if (hmsScans != null && hmsScans.isNotEmpty()) {
-      onScanResult(hmsScans[0]!!)
+      onScanResult(hmsScans[0])
     }
   }
 }
@@ -85,13 +84,12 @@ fun handleGalleryActivityResult(activity: Activity, data: Intent, scanTypes: Int
  * @param scanTypes 扫码区域类型 
  */
 fun handleGalleryActivityResultMultiProcessor(activity: Activity, data: Intent, scanTypes: IntArray, asyncMode: Boolean, onScanResults: (Array<HmsScan>) -> Unit) {
-  val context = activity as Context
   //1. 获取选中图片的路径
-  val path = getImagePath(context, data)
+  val path = getImagePath(activity, data)
   // As with the single-result variant, an unresolved path means onScanResults is never called.
   if (!path.isNullOrEmpty()) {
     //3.将路径转化为Bitmap对象									
-    val mBitmap = ScanUtil.compressBitmap(context, path)
+    val mBitmap = ScanUtil.compressBitmap(activity, path)
     // In async mode the callback runs later from the analyzer's listener. In sync mode it runs
     // before this function returns.
     if (asyncMode) {
@@ -126,9 +124,9 @@ private fun decodeMultiSyn(activity: Activity,bitmap: Bitmap,scanTypes:IntArray)
   if (hmsScans != null && hmsScans.size() > 0) {
      // analyseFrame returns a SparseArray. Its values are copied in index order, and filterNotNull
      // drops any null slots.
-     val tempScan = arrayOfNulls<HmsScan>(hmsScans?.size() ?: 0)
+     val tempScan = arrayOfNulls<HmsScan>(hmsScans.size())
       for (index in tempScan.indices) {
-          tempScan[index] = hmsScans?.valueAt(index)
+          tempScan[index] = hmsScans.valueAt(index)
       }
      return tempScan.filterNotNull().toTypedArray()
   }

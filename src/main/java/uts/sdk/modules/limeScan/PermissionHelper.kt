@@ -25,7 +25,7 @@ import io.dcloud.uts._uA
           try {
             val context = UTSAndroid.getAppContext()
             val packageInfo = context!!.getPackageManager().getPackageInfo(
-              context!!.getPackageName(),
+              context.getPackageName(),
               0
             )
             val applicationInfo = packageInfo!!.applicationInfo
@@ -74,8 +74,7 @@ import io.dcloud.uts._uA
         // 准备好需要申请的权限
         val permissions = mutableSetOf<String>()
 
-        // map is used only for its side effect of filling the set.
-        types.map { type -> when (type) {
+        types.forEach { type -> when (type) {
           "camera" -> {
             permissions.add(Manifest.permission.CAMERA)
           }

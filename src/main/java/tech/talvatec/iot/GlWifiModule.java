@@ -53,10 +53,10 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
     private volatile boolean isDone;
     private volatile boolean isStart;
     private volatile boolean isCancel;
-    public static final String DATA1 = "ssid";
-    public static final String DATA2 = "pwd";
-    public static final String DATA3 = "bssid";
-    public static final String DATA4 = "broadcast";
+    public static final String KEY_SSID = "ssid";
+    public static final String KEY_PWD = "pwd";
+    public static final String KEY_BSSID = "bssid";
+    public static final String KEY_BROADCAST = "broadcast";
     private static final int REPLY_BYTE_CONFIRM_TIMES = 5;
     private volatile DatagramSocket sendSocket;
     private volatile DatagramSocket udpServerSocket;
@@ -130,7 +130,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
             isSameSsid = true ;
             //ssid去重
             for (int i = 0 ; i < ssidList.size(); i ++) {
-                if(scanResult.SSID.equals(ssidList.get(i).getString(DATA1))) {
+                if(scanResult.SSID.equals(ssidList.get(i).getString(KEY_SSID))) {
                     isSameSsid = false ;
                 }
             }
@@ -138,8 +138,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
             // "Home" yield one entry.
             if(isSameSsid) {
                 JSONObject ssidData = new JSONObject() ;
-                ssidData.put(DATA1,scanResult.SSID);
-                ssidData.put(DATA3,scanResult.BSSID);
+                ssidData.put(KEY_SSID,scanResult.SSID);
+                ssidData.put(KEY_BSSID,scanResult.BSSID);
                 ssidList.add(ssidData);
             }
         }
@@ -297,8 +297,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
         result.put("result", resultStr);
         // ssid, bssid and is5G are added only on success.
         if (code == 1) {
-            result.put(DATA1, ssidString);
-            result.put(DATA3, bssid);
+            result.put(KEY_SSID, ssidString);
+            result.put(KEY_BSSID, bssid);
             result.put("is5G", is5G);
         }
         callback.invoke(result);
@@ -327,7 +327,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
             List<WifiConfiguration> configurations = mWifiManager.getConfiguredNetworks();
             for (WifiConfiguration config : configurations) {
                 if (config.networkId == networkId) {
-                    return NetUtils.getSsidString1(config.SSID);
+                    return NetUtils.getSsidString(config.SSID);
                 }
             }
         }
@@ -356,8 +356,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
     }
 
     private void airkiss(JSONObject params, UniJSCallback cb) {
-        String ssid = params.getString(DATA1);
-        String pwd = params.getString(DATA2);
+        String ssid = params.getString(KEY_SSID);
+        String pwd = params.getString(KEY_PWD);
         if (ssid == null || pwd == null) {
             JSONObject data = new JSONObject();
             data.put("code", 2);
@@ -555,12 +555,12 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
     private IEsptouchTask mTask;
     private Thread espThread;
     private void esptouch(JSONObject params, UniJSCallback cb) {
-        String ssid = params.getString(DATA1);
-        String pwd= params.getString(DATA2);
-        String bssid= params.getString(DATA3);
-        Integer _broadcast= params.getInteger(DATA4);
+        String ssid = params.getString(KEY_SSID);
+        String pwd= params.getString(KEY_PWD);
+        String bssid= params.getString(KEY_BSSID);
+        Integer broadcast= params.getInteger(KEY_BROADCAST);
         // All four parameters are required, unlike AirKiss, which needs only ssid and pwd.
-        if (ssid == null || pwd == null || bssid == null || _broadcast == null) {
+        if (ssid == null || pwd == null || bssid == null || broadcast == null) {
             JSONObject data = new JSONObject();
             data.put("code", 2);
             data.put("result", "缺少参数，请核查");
@@ -569,16 +569,16 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
         }
         callback = cb;
         isDone = false;
-        executeEsptouch(ssid, pwd, bssid, _broadcast);
+        executeEsptouch(ssid, pwd, bssid, broadcast);
     }
 
-    private void executeEsptouch(String ssid, String pwd, String bssid, Integer _broadcast) {
+    private void executeEsptouch(String ssid, String pwd, String bssid, Integer broadcast) {
         final byte[] apSsid = ByteUtil.getBytesByString(ssid);
         final byte[] apPassword = pwd == null ? null : ByteUtil.getBytesByString(pwd);
         final byte[] apBssid = TouchNetUtil.parseBssid2bytes(bssid);
         // Only the low byte of the broadcast value is kept. A value of 1 selects broadcast, and
         // anything else selects multicast.
-        final byte[] broadcastBytes = new byte[] { _broadcast.byteValue() };
+        final byte[] broadcastBytes = new byte[] { broadcast.byteValue() };
         // Only one ESPTouch task runs at a time. The previous task is interrupted before its field
         // is replaced.
         if (mTask != null) {

@@ -20,10 +20,10 @@ public class NetUtils {
 
     // The SSID without its quotes, or null when the system hides it.
     public static String getSsidString(WifiInfo wifiInfo) {
-        return wifiInfo == null ? null : getSsidString1(wifiInfo.getSSID());
+        return wifiInfo == null ? null : getSsidString(wifiInfo.getSSID());
     }
 
-    public static String getSsidString1(String ssid) {
+    public static String getSsidString(String ssid) {
         if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }

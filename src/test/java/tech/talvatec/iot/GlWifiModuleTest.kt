@@ -113,9 +113,9 @@ class GlWifiModuleTest {
         assertTrue(NetUtils.is5G(5180))
         assertFalse(NetUtils.is5G(2437))
         assertFalse(NetUtils.is5G(4900))
-        assertEquals("Home", NetUtils.getSsidString1("\"Home\""))
-        assertEquals("Home", NetUtils.getSsidString1("Home"))
-        assertNull(NetUtils.getSsidString1("<unknown ssid>"))
+        assertEquals("Home", NetUtils.getSsidString("\"Home\""))
+        assertEquals("Home", NetUtils.getSsidString("Home"))
+        assertNull(NetUtils.getSsidString("<unknown ssid>"))
     }
 
     private fun config(params: Map<String, Any>, device: AutoCloseable?): JSONObject {

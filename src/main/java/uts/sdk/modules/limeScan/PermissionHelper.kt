@@ -17,11 +17,11 @@ import io.dcloud.uts._uA
        * Cached after the first lookup. A failed lookup stores 0, so the package manager is queried
        * at most once.
        */
-      private var targetSdkVersion: Number? = null
+      private var cachedTargetSdkVersion: Number? = null
 
-      private val getTargetSdkVersion: kotlin.Number
+      private val targetSdkVersion: Number
       get() {
-        if (targetSdkVersion == null) {
+        if (cachedTargetSdkVersion == null) {
           try {
             val context = UTSAndroid.getAppContext()
             val packageInfo = context!!.getPackageManager().getPackageInfo(
@@ -30,23 +30,23 @@ import io.dcloud.uts._uA
             )
             val applicationInfo = packageInfo!!.applicationInfo
             if (applicationInfo != null) {
-              targetSdkVersion = applicationInfo.targetSdkVersion
+              cachedTargetSdkVersion = applicationInfo.targetSdkVersion
             } else {
-              targetSdkVersion = 0
+              cachedTargetSdkVersion = 0
             }
           } catch (e: Throwable) {
             console.error("获取 targetSdkVersion 失败:", e.message)
-            targetSdkVersion = 0
+            cachedTargetSdkVersion = 0
           }
         }
-        return targetSdkVersion ?: 0
+        return cachedTargetSdkVersion ?: 0
       }
 
       // 根据申请权限类型获取权限值
       fun getMediaReadPermission(): String {
         // READ_MEDIA_IMAGES needs both a target of 33 and up and a device on Android 13 or later;
         // older devices do not know it.
-        return if (getTargetSdkVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        return if (targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           Manifest.permission.READ_MEDIA_IMAGES
         } else {
           Manifest.permission.READ_EXTERNAL_STORAGE
@@ -199,7 +199,7 @@ import io.dcloud.uts._uA
         console.log("TIRAMISU: ${Build.VERSION_CODES.TIRAMISU}")
         console.log("SDK_INT: ${Build.VERSION.SDK_INT}")
         // Rendered in base 10.
-        console.log("targetSdkVersion: ${getTargetSdkVersion.toString(10)}")
+        console.log("targetSdkVersion: ${targetSdkVersion.toString(10)}")
         console.log("媒体读取权限: ${getMediaReadPermission()}")
         console.log("====================")
       }

@@ -61,7 +61,7 @@ class Example {
         activity = Host.start(list("deny"))
     }
 
-    /** Job 1: -DfileName -Ddata (base64). */
+    /** -DfileName -Ddata (base64). */
     @Test
     fun writeDoc() {
         writeDocFileByJs(WriteDocFileOptionsJSONObject().apply {
@@ -70,7 +70,7 @@ class Example {
         }, callback("writeDocFile"))
     }
 
-    /** Jobs 2 to 4: -Dtopic -Dmsg [-Dpayload -Dqos -Dretained]; -DbrokerUrl for another broker. */
+    /** -Dtopic -Dmsg [-Dpayload -Dqos -Dretained]; -DbrokerUrl for another broker. */
     @Test
     fun mqtt() {
         val broker = if (System.getProperty("brokerUrl") == null) Host.startBroker() else null
@@ -124,7 +124,7 @@ class Example {
         }
     }
 
-    /** Job 5: -Dcontent [-Dsize] [-Dout: where to copy the JPEG, out of the app's cache]. */
+    /** -Dcontent [-Dsize] [-Dout: where to copy the JPEG, out of the app's cache]. */
     @Test
     fun createQRCode() {
         createQRCodeByJs(CreateQRCodeOptionsJSONObject().apply {
@@ -141,7 +141,7 @@ class Example {
         idle()
     }
 
-    /** Job 6: -Dtypes=camera,photo,... */
+    /** -Dtypes=camera,photo,... */
     @Test
     fun checkSelfPermission() {
         val types = _uA(*list("types").toTypedArray())
@@ -159,7 +159,7 @@ class Example {
         complete = callback("complete")
     }
 
-    /** Job 7: -Dpicture; the example plays the scan-kit activity by reading that picture. */
+    /** -Dpicture; the example plays the scan-kit activity by reading that picture. */
     @Test
     fun scanDefault() {
         scanCodeByJs(scanOptions(null))
@@ -175,7 +175,7 @@ class Example {
     }
 
     /**
-     * Jobs 8 to 11: -Dmode=custom|multiProcessor|multiProcessorAsync -Dpicture and -Dactions, a
+     * -Dmode=custom|multiProcessor|multiProcessorAsync -Dpicture and -Dactions, a
      * comma list run in order: frame (the picture as a camera frame), pick (tap the dot of code
      * -Dpick in selection mode), cancel, gallery (pick the picture from the gallery), flash, close,
      * png (save the window to -Dpng). -Danswer=grant|deny answers the permission requests on the way.
@@ -217,7 +217,7 @@ class Example {
         }
     }
 
-    /** Jobs 12 and 13: -Dssid (none: not on Wi-Fi) -Dbssid -Dfrequency -Dlocation=on|off -Dnetworks=ssid/bssid,... -Danswer=grant|deny. */
+    /** -Dssid (none: not on Wi-Fi) -Dbssid -Dfrequency -Dlocation=on|off -Dnetworks=ssid/bssid,... -Danswer=grant|deny. */
     @Test
     fun wifi() {
         Host.setWifi(System.getProperty("ssid"), arg("bssid", "aa:bb:cc:dd:ee:ff"), arg("frequency", "2437").toInt(), arg("location", "on") == "on")
@@ -235,7 +235,7 @@ class Example {
             intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
     }
 
-    /** Job 14: -Dpage=location|app -Dlocation=on|off, and -Ddeny=ACCESS_FINE_LOCATION for the permission. */
+    /** -Dpage=location|app -Dlocation=on|off, and -Ddeny=ACCESS_FINE_LOCATION for the permission. */
     @Test
     fun settings() {
         Host.setWifi(null, location = arg("location", "on") == "on")
@@ -248,7 +248,7 @@ class Example {
     }
 
     /**
-     * Jobs 15 to 17: -Dtype (1 or none: AirKiss; 2: ESPTouch) -Dssid -Dpwd -Dbssid -Dbroadcast, a
+     * -Dtype (1 or none: AirKiss; 2: ESPTouch) -Dssid -Dpwd -Dbssid -Dbroadcast, a
      * device stand-in on loopback unless -Ddevice=off, -Dcancel=ms to cancel after that long.
      */
     @Test

@@ -305,12 +305,10 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule {
     }
 
     public NetworkInfo getNetworkInfo(Context context) {
-        NetworkInfo networkInfo ;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null){
-                networkInfo = connectivityManager.getActiveNetworkInfo();
-                return networkInfo;
+                return connectivityManager.getActiveNetworkInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
@@ -433,7 +434,7 @@ class DefinedView(
                 topLeftHParams.leftMargin = rect.left
                 topLeftHParams.topMargin = rect.top
                 topLeftHorizontal.layoutParams = topLeftHParams
-                topLeftHorizontal.setBackgroundColor(0xFFFFFFFF.toInt())
+                topLeftHorizontal.setBackgroundColor(Color.WHITE)
                 containerView?.addView(topLeftHorizontal)
                 
                 val topLeftVertical = View(activity)
@@ -441,7 +442,7 @@ class DefinedView(
                 topLeftVParams.leftMargin = rect.left
                 topLeftVParams.topMargin = rect.top
                 topLeftVertical.layoutParams = topLeftVParams
-                topLeftVertical.setBackgroundColor(0xFFFFFFFF.toInt())
+                topLeftVertical.setBackgroundColor(Color.WHITE)
                 containerView?.addView(topLeftVertical)
                 
                 // Top-right corner
@@ -450,7 +451,7 @@ class DefinedView(
                 topRightHParams.leftMargin = rect.right - cornerLength
                 topRightHParams.topMargin = rect.top
                 topRightHorizontal.layoutParams = topRightHParams
-                topRightHorizontal.setBackgroundColor(0xFFFFFFFF.toInt())
+                topRightHorizontal.setBackgroundColor(Color.WHITE)
                 containerView?.addView(topRightHorizontal)
                 
                 val topRightVertical = View(activity)
@@ -458,7 +459,7 @@ class DefinedView(
                 topRightVParams.leftMargin = rect.right - cornerThickness
                 topRightVParams.topMargin = rect.top
                 topRightVertical.layoutParams = topRightVParams
-                topRightVertical.setBackgroundColor(0xFFFFFFFF.toInt())
+                topRightVertical.setBackgroundColor(Color.WHITE)
                 containerView?.addView(topRightVertical)
                 
                 // Bottom-left corner
@@ -467,7 +468,7 @@ class DefinedView(
                 bottomLeftHParams.leftMargin = rect.left
                 bottomLeftHParams.topMargin = rect.bottom - cornerThickness
                 bottomLeftHorizontal.layoutParams = bottomLeftHParams
-                bottomLeftHorizontal.setBackgroundColor(0xFFFFFFFF.toInt())
+                bottomLeftHorizontal.setBackgroundColor(Color.WHITE)
                 containerView?.addView(bottomLeftHorizontal)
                 
                 val bottomLeftVertical = View(activity)
@@ -475,7 +476,7 @@ class DefinedView(
                 bottomLeftVParams.leftMargin = rect.left
                 bottomLeftVParams.topMargin = rect.bottom - cornerLength
                 bottomLeftVertical.layoutParams = bottomLeftVParams
-                bottomLeftVertical.setBackgroundColor(0xFFFFFFFF.toInt())
+                bottomLeftVertical.setBackgroundColor(Color.WHITE)
                 containerView?.addView(bottomLeftVertical)
                 
                 // Bottom-right corner
@@ -484,7 +485,7 @@ class DefinedView(
                 bottomRightHParams.leftMargin = rect.right - cornerLength
                 bottomRightHParams.topMargin = rect.bottom - cornerThickness
                 bottomRightHorizontal.layoutParams = bottomRightHParams
-                bottomRightHorizontal.setBackgroundColor(0xFFFFFFFF.toInt())
+                bottomRightHorizontal.setBackgroundColor(Color.WHITE)
                 containerView?.addView(bottomRightHorizontal)
                 
                 val bottomRightVertical = View(activity)
@@ -492,7 +493,7 @@ class DefinedView(
                 bottomRightVParams.leftMargin = rect.right - cornerThickness
                 bottomRightVParams.topMargin = rect.bottom - cornerLength
                 bottomRightVertical.layoutParams = bottomRightVParams
-                bottomRightVertical.setBackgroundColor(0xFFFFFFFF.toInt())
+                bottomRightVertical.setBackgroundColor(Color.WHITE)
                 containerView?.addView(bottomRightVertical)
                 
 				// ========== 标题栏和底部菜单 ==========

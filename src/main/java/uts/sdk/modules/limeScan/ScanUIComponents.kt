@@ -297,7 +297,7 @@ object ScanUIComponents {
 		activity: Activity,
 		containerView: FrameLayout,
 		density: Float,
-		scanFrameRect: android.graphics.Rect,
+		scanFrameRect: Rect,
 		screenWidth: Int
 	): ImageView {
 		val scanLineView = ImageView(activity).apply {
@@ -427,7 +427,7 @@ object ScanUIComponents {
 	/**
 	 * 创建边框视图
 	 */
-	fun createBorderView(activity: Activity, rect: android.graphics.Rect, density: Float): View {
+	fun createBorderView(activity: Activity, rect: Rect, density: Float): View {
 		val borderView = View(activity)
 		// The rect must already be in the parent's coordinates. Its width and height become the
 		// view size, and its left and top become the margins.
@@ -495,7 +495,7 @@ object ScanUIComponents {
 	/**
 	 * 计算扫码结果的中心点坐标
 	 */
-	fun calculateCenterPoint(scanResult: HmsScan, scanRect: android.graphics.Rect,
+	fun calculateCenterPoint(scanResult: HmsScan, scanRect: Rect,
 		screenWidth: Int, screenHeight: Int): Point? {
 		// 使用HMS提供的borderRect计算中心点
 		val rect = scanResult.borderRect
@@ -519,14 +519,14 @@ object ScanUIComponents {
 	/**
 	 * 将扫码结果坐标转换为屏幕坐标
 	 */
-	fun convertToScreenCoordinates(rect: android.graphics.Rect, scanRect: android.graphics.Rect,
-		screenWidth: Int, screenHeight: Int): android.graphics.Rect {
+	fun convertToScreenCoordinates(rect: Rect, scanRect: Rect,
+		screenWidth: Int, screenHeight: Int): Rect {
 		// This uses the same centred-scanRect offset as calculateCenterPoint. Width and height are
 		// kept, and only the position shifts.
 		val left = (screenWidth - scanRect.width()) / 2
 		val top = (screenHeight - scanRect.height()) / 2
 
-		return android.graphics.Rect(
+		return Rect(
 			left + rect.left,
 			top + rect.top,
 			left + rect.right,
@@ -634,7 +634,7 @@ object ScanUIComponents {
 		val screenWidth: Int = 0,
 		val screenHeight: Int = 0,
 		val density: Float = 0f,
-		val scanFrameRect: android.graphics.Rect? = null
+		val scanFrameRect: Rect? = null
 	)
 
 	/**

@@ -80,10 +80,10 @@ open class UxMqtt : MqttCallbackExtended {
 			// connect is asynchronous and UxMqttListener reports its result. Only errors thrown at
 			// once reach this catch.
 			this.client.connect(mqttOptions, null, UxMqttListener(this));
-		} catch (e1: Throwable) {
-			console.error(e1);
+		} catch (e: Throwable) {
+			console.error(e);
 			this.status = "offline";
-			this.statusListener?.invoke(false, e1.toString());
+			this.statusListener?.invoke(false, e.toString());
 		}
 	}
 

@@ -131,7 +131,6 @@ class LScanManager(): HMScanManager {
           val callbackResult = ScanCodeSuccessCallbackResultImpl(""+scanResult.originalValue, ""+reverseScanTypeMap.get(scanResult.scanType) as String)
           options.success?.invoke(callbackResult)
           options.complete?.invoke(result)
-          Unit
         }
 
         scanView.closeCompletion = {
